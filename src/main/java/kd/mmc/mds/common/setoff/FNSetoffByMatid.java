@@ -281,6 +281,7 @@ public class FNSetoffByMatid {
                 if ("C".equals(execstat)) {
                     return false;
                 }
+                aDate = new Date();
                 // Six of this setting's progress steps are handed to FNTask.
                 int maxper = per * 6;
                 Long toolid = (Long) setofftool.getLong("id");
@@ -518,7 +519,7 @@ public class FNSetoffByMatid {
             }
             ndb = getProviderRecord(setoffsetid, matidlst);
             // 按日期排序
-            ndb.sort((v1, v2) -> v1.getString(RECORDDATE).compareTo(v2.getString(RECORDDATE)));
+            ndb.sort((v1, v2) -> v1.getDate(RECORDDATE).compareTo(v2.getDate(RECORDDATE)));
             // 按物料拆分开来
             for (DynamicObject obj : ndb) {
                 Long omatid = obj.getLong("materiel");

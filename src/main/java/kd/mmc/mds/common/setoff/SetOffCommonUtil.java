@@ -764,6 +764,7 @@ public class SetOffCommonUtil {
             // with no manufacturing strategy gets no key.
             for (DynamicObject sitem : sentrys) {
                 Set<Long> idSet = new HashSet<>();
+                polids = new ArrayList<>();
                 DynamicObjectCollection zzobjs = sitem.getDynamicObjectCollection("manustrategy");
                 if (zzobjs.isEmpty()) {
                     continue;
@@ -820,6 +821,7 @@ public class SetOffCommonUtil {
             DynamicObjectCollection gentrys = setoffset.getDynamicObjectCollection("entryentityg");
             for (DynamicObject sitem : gentrys) {
                 Set<Long> idSet = new HashSet<>();
+                polids = new ArrayList<>();
                 DynamicObjectCollection zzobjs = sitem.getDynamicObjectCollection("manustrategysup");
                 if (zzobjs.isEmpty()) {
                     continue;

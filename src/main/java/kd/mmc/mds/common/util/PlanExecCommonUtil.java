@@ -128,7 +128,7 @@ public class PlanExecCommonUtil {
 		jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
 		jobInfo.setRunByLang(Lang.get());
 		// The task define id is set only when a definition is found.
-		String className = CalcuColumns.getTaskId();
+		String className = ForecastCalUtil.getTaskId();
 		if (className != null) {
 			jobInfo.setTaskDefineId(className);
 		}
@@ -147,9 +147,9 @@ public class PlanExecCommonUtil {
 		String planNum = "PLAN-" + reqId;
 		planInfo.setNumber(planNum);
 		planInfo.setJobId(jobId);
-		CalcuColumns.setLostdate(planInfo, losd);
+		ForecastCalUtil.setLostdate(planInfo, losd);
 		Integer pred = task.getInt(CO_PREDTIME);
-		Calendar starttime = CalcuColumns.getStarttime(pred, rt);
+		Calendar starttime = ForecastCalUtil.getStarttime(pred, rt);
 		planInfo.setStartTime(starttime);
 		planInfo.setName(String.format(ResManager.loadKDString("预测计算计划%s", "PlanExecCommonUtil_1", "mmc-mds-common", new Object[0]), reqId));
 		// jobid and enable are only written onto the task here; the caller has to save it.
@@ -166,7 +166,7 @@ public class PlanExecCommonUtil {
 		// repeats use daysofmon, both with a period of 1.
 		if (!task.getBoolean(CO_REPEAT)) {
 			planInfo.setRepeatMode(RepeatModeEnum.NONE);
-		}else if (CalcuColumns.isWeek(repeattype)) {
+		}else if (ForecastCalUtil.isWeek(repeattype)) {
 			planInfo.setRepeatMode(RepeatModeEnum.ByWeeks);
 			String daysExp = task.getString(CO_DAYSOFWEEK);
 			planInfo.setWeekdaysExp(daysExp);
@@ -205,8 +205,8 @@ public class PlanExecCommonUtil {
         	// saved as running before the lock is tried, so when the lock is refused nothing is
         	// dispatched but the saved status stays.
         	DynamicObject schemebill = BusinessDataServiceHelper.loadSingle(schemeid,"mds_dpsplanexec");
-        	schemebill.set(PlanExecCommonUtil.CO_STATUS, CalcuColumns.Billstatus.PLAN.getCode());
-        	schemebill.set(PlanExecCommonUtil.CO_ENABLE, CalcuColumns.CalcStatus.RUNNING.getCode());
+        	schemebill.set(PlanExecCommonUtil.CO_STATUS, ForecastCalUtil.Billstatus.PLAN.getCode());
+        	schemebill.set(PlanExecCommonUtil.CO_ENABLE, ForecastCalUtil.CalcStatus.RUNNING.getCode());
         	SaveServiceHelper.save(new DynamicObject[] { schemebill });
         }
         Map<String, Object> params = new HashMap<>();
@@ -215,7 +215,7 @@ public class PlanExecCommonUtil {
 	    jobInfo.setParams(params );
 	    // The job is dispatched only while holding the update lock on mds_siteschemedef keyed by
 	    // the bill id. The lock is not released in this method.
-	    boolean isLock = CalcuColumns.createLock("mds_siteschemedef" , "update",String.valueOf(bill.getLong(PlanExecCommonUtil.CO_ID)));
+	    boolean isLock = ForecastCalUtil.createLock("mds_siteschemedef" , "update",String.valueOf(bill.getLong(PlanExecCommonUtil.CO_ID)));
         if(!isLock) {
 			return ;
         }

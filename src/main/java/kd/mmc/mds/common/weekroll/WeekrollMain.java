@@ -567,7 +567,7 @@ public class WeekrollMain {
                                 || !updaeitem.getMatid().equals(pid)) {
                                 continue;
                             }
-                            updaeitem.setQty(updaeitem.getQty().add(item.getQty()));
+                            updaeitem.setQty(updaeitem.getQty().add(matinfo.getQty()));
                             isfinditemx = true;
                         }
                         if (!isfinditemx) {
@@ -1612,6 +1612,7 @@ public class WeekrollMain {
                                     matitem.setMatid(srcData.getLong(item.getString("entryentity.sourcefieldflag")));
                                     break;
                                 case "qty":
+                                    ftag = ResManager.loadKDString("数量", "WeekrollMain_35", "mmc-mds-common");
                                     matitem.setQty(srcData.getBigDecimal(item.getString("entryentity.sourcefieldflag")));
                                     matitem.setRmqty(matitem.getQty());
                                     break;
@@ -1665,7 +1666,7 @@ public class WeekrollMain {
                                     break;
                                 case "qty":
                                     ftag = ResManager.loadKDString("数量", "WeekrollMain_35", "mmc-mds-common");
-                                    String execfiledName = WeekrollExecUtil.getExecfiledName(exestr, stag);
+                                    String execfiledName = SetOffCommonUtil.getExecfiledName(exestr, stag);
                                     matitem.setQty(srcData.getBigDecimal(execfiledName));
                                     matitem.setRmqty(matitem.getQty());
                                     break;

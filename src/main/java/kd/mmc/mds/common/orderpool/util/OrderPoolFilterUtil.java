@@ -61,8 +61,8 @@ public class OrderPoolFilterUtil {
     }
 
     private static void addProOrgFilter(QFilter filter,IFormView view){
-        if (view.getModel().getValue("q_salorg") != null) {
-            DynamicObjectCollection salOrgs=(DynamicObjectCollection) view.getModel().getValue("q_salorg");
+        if (view.getModel().getValue("q_proorg") != null) {
+            DynamicObjectCollection salOrgs=(DynamicObjectCollection) view.getModel().getValue("q_proorg");
             // Collects the ids of the selected base data rows; the set drops duplicates, and an
             // empty selection adds no condition.
             Set<Long> salOrgSet=new HashSet<>(salOrgs.size());
@@ -71,7 +71,7 @@ public class OrderPoolFilterUtil {
                 salOrgSet.add(basedataObj.getLong(ID));
             }
             if (!salOrgSet.isEmpty()){
-                filter.and(new QFilter("salorg","in",salOrgSet));
+                filter.and(new QFilter("proorg","in",salOrgSet));
             }
         }
     }

@@ -1,0 +1,90 @@
+package kd.mmc.mds.mservice.algox;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.Collector;
+import kd.bos.algox.ReduceGroupFunction;
+import kd.bos.algox.RowX;
+
+/**
+ * 配额尾差处理：同一物料、日期节点（及扩展字段）下，按配额分摊的各组织数量舍入后之和与应分数量（总数 × 配额比例之和）的差额
+ * 补到分得最多的那一行。输出列：id, fmaterialid, fbaseunitid, fdatenode, ffcqty, fprodorg 及扩展字段。
+ */
+public class QuotaReduceGroupFunction extends ReduceGroupFunction {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String[] OUT_FIELDS = {"id", "fmaterialid", "fbaseunitid", "fdatenode", "ffcqty", "fprodorg"};
+
+	private final RowMeta resultMeta;
+
+	public QuotaReduceGroupFunction(RowMeta rowMeta, List<String> extAlias) {
+		List<String> names = new ArrayList<>(Arrays.asList(OUT_FIELDS));
+		names.addAll(extAlias);
+		Field[] fields = new Field[names.size()];
+		for (int i = 0; i < fields.length; i++) {
+			int idx = rowMeta.getFieldIndex(names.get(i));
+			fields[i] = idx < 0 ? new Field(names.get(i), null) : new Field(names.get(i), rowMeta.getField(idx).getDataType());
+		}
+		resultMeta = new RowMeta(fields);
+	}
+
+	@Override
+	public RowMeta getResultRowMeta() {
+		return resultMeta;
+	}
+
+	@Override
+	public void reduce(Iterable<RowX> rows, Collector out) {
+		// 同一来源行按同一配额分出的行：配额、单位、精度、总数相同
+		Map<List<Object>, List<RowX>> shares = new LinkedHashMap<>();
+		List<RowX> all = new ArrayList<>();
+		for (RowX row : rows) {
+			all.add(row);
+			if (row.get("quotaId") != null && row.getBigDecimal("totalQty") != null) {
+				List<Object> key = Arrays.asList(row.get("quotaId"), row.get("fbaseunitid"), row.get("fprecision"),
+						row.get("fprecisionaccount"), row.getBigDecimal("totalQty").stripTrailingZeros());
+				shares.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+			}
+		}
+		for (List<RowX> share : shares.values()) {
+			RowX first = share.get(0);
+			BigDecimal quota = BigDecimal.ZERO;
+			BigDecimal sum = BigDecimal.ZERO;
+			RowX largest = first;
+			for (RowX row : share) {
+				quota = quota.add(nvl(row.getBigDecimal("quotamod")));
+				sum = sum.add(nvl(row.getBigDecimal("ffcqty")));
+				if (nvl(row.getBigDecimal("ffcqty")).compareTo(nvl(largest.getBigDecimal("ffcqty"))) > 0) {
+					largest = row;
+				}
+			}
+			BigDecimal expected = QuotaMapFunction.round(first.getBigDecimal("totalQty").multiply(quota),
+					first.getInteger("fprecision"), first.getString("fprecisionaccount"));
+			BigDecimal diff = expected.subtract(sum);
+			if (diff.signum() != 0) {
+				largest.set("ffcqty", nvl(largest.getBigDecimal("ffcqty")).add(diff));
+			}
+		}
+		for (RowX row : all) {
+			RowX result = new RowX(resultMeta);
+			for (Field f : resultMeta.getFields()) {
+				if (row.getRowMeta().getFieldIndex(f.getName()) >= 0) {
+					result.set(f.getName(), row.get(f.getName()));
+				}
+			}
+			out.collect(result);
+		}
+	}
+
+	private static BigDecimal nvl(BigDecimal v) {
+		return v == null ? BigDecimal.ZERO : v;
+	}
+}

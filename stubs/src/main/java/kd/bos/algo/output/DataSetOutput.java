@@ -1,0 +1,24 @@
+// Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
+package kd.bos.algo.output;
+
+import java.util.UUID;
+
+import kd.bos.algo.RowMeta;
+
+/** A job sink; its id reads the result back with JobSession.readDataSet after commit. */
+public class DataSetOutput {
+	private final String id = UUID.randomUUID().toString();
+	private final RowMeta rowMeta;
+
+	public DataSetOutput(RowMeta meta) {
+		this.rowMeta = meta;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public RowMeta getRowMeta() {
+		return rowMeta;
+	}
+}

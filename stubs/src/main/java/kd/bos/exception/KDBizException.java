@@ -1,0 +1,10 @@
+// Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+	private static final long serialVersionUID = 1L;
+
+	public KDBizException(String message) {
+		super(message);
+	}
+}

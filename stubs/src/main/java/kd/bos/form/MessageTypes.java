@@ -1,0 +1,6 @@
+// Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
+package kd.bos.form;
+
+public enum MessageTypes {
+	Default
+}

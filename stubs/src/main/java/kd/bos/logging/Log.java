@@ -1,0 +1,22 @@
+// Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
+package kd.bos.logging;
+
+public interface Log {
+	void debug(String msg);
+
+	void info(String msg);
+
+	void info(String msg, Throwable t);
+
+	void warn(String msg);
+
+	void warn(Throwable t);
+
+	void warn(String msg, Throwable t);
+
+	void error(String msg);
+
+	void error(Throwable t);
+
+	void error(String msg, Throwable t);
+}

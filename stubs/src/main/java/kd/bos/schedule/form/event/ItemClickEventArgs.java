@@ -1,0 +1,15 @@
+// Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
+package kd.bos.schedule.form.event;
+
+/** A click on a menu item of a running task's entry. */
+public class ItemClickEventArgs {
+	private final String itemKey;
+
+	public ItemClickEventArgs(String itemKey) {
+		this.itemKey = itemKey;
+	}
+
+	public String getItemKey() {
+		return itemKey;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.standin.Objects;
+
+/** Entity types by entity number. */
+public class MetadataServiceHelper {
+	public static MainEntityType getDataEntityType(String entityNumber) {
+		return Objects.type(entityNumber);
+	}
+}
