@@ -638,15 +638,13 @@ public class ForecastCalUtil {
 	public static void showStopTip(IFormView view, List<Map<String, String>> ops, DynamicObject[] bill) {
 		if (bill.length == 1) {
 			// With one bill, an empty ops list means it stopped. Otherwise only the first map is
-			// shown, and the title keeps growing, so each notification repeats the earlier
-			// entries.
+			// shown, one notification per entry.
 			if (ops.isEmpty()) {
 				view.showSuccessNotification(
 						ResManager.loadKDString("终止成功。", "ForecastCalUtil_5", "mmc-mds-common", new Object[0]));
 			} else {
-				StringBuilder title = new StringBuilder();
 				for (Entry<String, String> en : ops.get(0).entrySet()) {
-
+					StringBuilder title = new StringBuilder();
 					title.append(en.getKey()).append("：").append(en.getValue());
 					view.showTipNotification(title.toString());
 				}

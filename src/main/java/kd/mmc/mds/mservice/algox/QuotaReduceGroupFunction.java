@@ -15,7 +15,7 @@ import kd.bos.algox.RowX;
 
 /**
  * 配额尾差处理：同一物料、日期节点（及扩展字段）下，按配额分摊的各组织数量舍入后之和与应分数量（总数 × 配额比例之和）的差额
- * 补到分得最多的那一行。输出列：id, fmaterialid, fbaseunitid, fdatenode, ffcqty, fprodorg 及扩展字段。
+ * 补到配额比例最大的那一行。输出列：id, fmaterialid, fbaseunitid, fdatenode, ffcqty, fprodorg 及扩展字段。
  */
 public class QuotaReduceGroupFunction extends ReduceGroupFunction {
 
@@ -62,7 +62,7 @@ public class QuotaReduceGroupFunction extends ReduceGroupFunction {
 			for (RowX row : share) {
 				quota = quota.add(nvl(row.getBigDecimal("quotamod")));
 				sum = sum.add(nvl(row.getBigDecimal("ffcqty")));
-				if (nvl(row.getBigDecimal("ffcqty")).compareTo(nvl(largest.getBigDecimal("ffcqty"))) > 0) {
+				if (nvl(row.getBigDecimal("quotamod")).compareTo(nvl(largest.getBigDecimal("quotamod"))) > 0) {
 					largest = row;
 				}
 			}

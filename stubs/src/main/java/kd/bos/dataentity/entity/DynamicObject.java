@@ -70,7 +70,13 @@ public class DynamicObject {
 		if (p instanceof BasedataProp && v == null) {
 			Object id = values[((BasedataProp) p).getRefIdProp().getOrdinal()];
 			if (id != null && !"".equals(id) && !Long.valueOf(0L).equals(id)) {
-				v = Objects.load(((BasedataProp) p).getBaseEntityId(), id);
+				// a reference whose entity is named by another field ("typeField") loads from that entity
+				Object typeField = p.field == null ? null : p.field.attrs.get("typeField");
+				String entity = ((BasedataProp) p).getBaseEntityId();
+				if (typeField != null && kd.bos.standin.Meta.entity(getString(typeField.toString())) != null) {
+					entity = getString(typeField.toString());
+				}
+				v = Objects.load(entity, id);
 				values[p.getOrdinal()] = v;
 			}
 		}
