@@ -161,7 +161,6 @@ public class PlanExecCommonUtil {
 		}else {
 			task.set("enable", "A");
 		}
-		task.set("enable", "B");
 		// A non-repeating task runs once. Weekly repeats use the daysofweek expression and monthly
 		// repeats use daysofmon, both with a period of 1.
 		if (!task.getBoolean(CO_REPEAT)) {

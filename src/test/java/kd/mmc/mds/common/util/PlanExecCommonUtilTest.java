@@ -98,6 +98,7 @@ public class PlanExecCommonUtilTest {
 		assertEquals(RepeatModeEnum.ByWeeks, plan.getRepeatMode());
 		assertEquals("1,3", plan.getWeekdaysExp());
 		assertEquals("JOB-RUN01", task.getString("jobid"));
+		assertEquals("A", task.getString("enable"));
 		assertEquals("8", PlanExecCommonUtil.getTaskId());
 		Map<String, Object> params = PlanExecCommonUtil.getSetParamsByScheme(task, "h");
 		assertEquals(List.of("h", RUN, "0", "1,3"), List.of(params.get("hidden"), params.get("id"), params.get("repeattype"), params.get("daysofweek")));
