@@ -100,9 +100,8 @@ public class DeliveryQueryTaskTest {
 	void refreshReplacesTheSchemeRows() {
 		Store.update("insert into t_mds_deliverydata(fid, fdeliveryquerysetid, fqty) values (1, 30, 99)");
 		TaskInfo info = run(30);
-		List<String> progress = Tasks.progress(info.getId());
-		assertEquals("开始执行发货查询任务", progress.get(0));
-		assertEquals("入库完成，任务结束", progress.get(progress.size() - 1));
+		assertEquals(List.of("开始执行发货查询任务", "取数完成，入库开始", "入库完成，任务结束"), Tasks.progress(info.getId()));
+		assertEquals(100, info.getProgress());
 		List<Map<String, Object>> rows = rows(30);
 		assertEquals(3, rows.size());
 		Map<String, Object> first = rows.get(0);
