@@ -8,14 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Algo {
 	static final Map<String, CachedDataSet> CACHES = new ConcurrentHashMap<>();
 
-	private final String key;
-
-	private Algo(String key) {
-		this.key = key;
-	}
-
 	public static Algo create(String key) {
-		return new Algo(key);
+		return new Algo();
 	}
 
 	public static AlgoContext newContext() {
@@ -34,10 +28,5 @@ public class Algo {
 
 	public DataSetBuilder createDataSetBuilder(RowMeta meta) {
 		return new DataSetBuilder(meta);
-	}
-
-	@Override
-	public String toString() {
-		return "Algo(" + key + ")";
 	}
 }

@@ -1,15 +1,12 @@
 // Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
 package kd.bos.algo;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Date;
 
 /** Column type of a data set. */
-public class DataType implements Serializable {
-	private static final long serialVersionUID = 1L;
-
+public class DataType {
 	public static final DataType StringType = new DataType("String");
 	public static final DataType LongType = new DataType("Long");
 	public static final DataType IntegerType = new DataType("Integer");
@@ -23,10 +20,6 @@ public class DataType implements Serializable {
 
 	private DataType(String name) {
 		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/** The type of a sample value or of a class; AnyType when unknown or null. */

@@ -1,12 +1,9 @@
 // Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
 package kd.bos.algo;
 
-import java.io.Serializable;
 
 /** A column of a data set; the alias equals the name. */
-public class Field implements Serializable {
-	private static final long serialVersionUID = 1L;
-
+public class Field {
 	private final String name;
 	private final DataType dataType;
 

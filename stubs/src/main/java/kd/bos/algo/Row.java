@@ -9,10 +9,6 @@ import java.util.Date;
  * name is just a column name). An unknown column throws. The typed getters convert compatible values.
  */
 public interface Row {
-	RowMeta getRowMeta();
-
-	Object get(int index);
-
 	Object get(String field);
 
 	Long getLong(int index);
@@ -34,8 +30,6 @@ public interface Row {
 	Date getDate(int index);
 
 	Date getDate(String field);
-
-	Boolean getBoolean(int index);
 
 	Boolean getBoolean(String field);
 }

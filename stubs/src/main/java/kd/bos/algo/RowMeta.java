@@ -1,14 +1,11 @@
 // Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
 package kd.bos.algo;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 /** Ordered columns of a data set; lookup by name is case-insensitive (first match wins). */
-public class RowMeta implements Serializable {
-	private static final long serialVersionUID = 1L;
-
+public class RowMeta {
 	private final Field[] fields;
 	private final Map<String, Integer> index = new HashMap<>();
 

@@ -2,9 +2,6 @@
 package kd.bos.algox;
 
 public class AlgoX {
-	private AlgoX() {
-	}
-
 	public static JobSession createSession(String name, String title) {
 		return new JobSession(name, title);
 	}

@@ -13,8 +13,6 @@ import kd.bos.algo.RowMeta;
  * may be changed and collected again. Rows of another layout are matched to the result columns by name.
  */
 public abstract class FlatMapFunction implements Serializable {
-	private static final long serialVersionUID = 1L;
-
 	public abstract RowMeta getResultRowMeta();
 
 	public abstract void flatMap(RowX row, Collector out);

@@ -14,8 +14,6 @@ import kd.bos.algo.RowMeta;
  * Example: public RowX map(RowX row) { row.set("fentryid", ID.genLongId()); return row; }
  */
 public abstract class MapFunction implements Serializable {
-	private static final long serialVersionUID = 1L;
-
 	/** Layout of the rows map returns; DataSetX.getRowMeta() of the result. */
 	public abstract RowMeta getResultRowMeta();
 

@@ -13,8 +13,6 @@ import kd.bos.algo.RowMeta;
  * layout than the result are matched to the result columns by name.
  */
 public abstract class ReduceGroupFunction implements Serializable {
-	private static final long serialVersionUID = 1L;
-
 	public abstract RowMeta getResultRowMeta();
 
 	public abstract void reduce(Iterable<RowX> rows, Collector out);

@@ -15,18 +15,8 @@ public class RowX extends ArrayRow {
 		super(meta, new Object[meta.getFieldCount()]);
 	}
 
-	public RowX set(int index, Object value) {
-		get(index);
-		values[index] = value;
-		return this;
-	}
-
 	public RowX set(String field, Object value) {
 		values[index(field)] = value;
 		return this;
-	}
-
-	public RowX copy() {
-		return new RowX(meta, values.clone());
 	}
 }

@@ -3,24 +3,11 @@ package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
 
-/** Shows one bill, by its pk, in a status. */
+/** Shows one bill, by its pk, in a status; the headless view shows no bill, so it keeps neither. */
 public class BillShowParameter extends FormShowParameter {
-	private Object pkId;
-	private OperationStatus status;
-
-	public Object getPkId() {
-		return pkId;
-	}
-
 	public void setPkId(Object pkId) {
-		this.pkId = pkId;
-	}
-
-	public OperationStatus getStatus() {
-		return status;
 	}
 
 	public void setStatus(OperationStatus status) {
-		this.status = status;
 	}
 }

@@ -8,7 +8,7 @@ public class RequestContext {
 
 	private String userId = "";
 	private long orgId;
-	private String client = "standin";
+	private final String client = "standin";
 	private String loginIP = "";
 
 	public static RequestContext get() {
@@ -43,10 +43,6 @@ public class RequestContext {
 
 	public String getClient() {
 		return client;
-	}
-
-	public void setClient(String client) {
-		this.client = client;
 	}
 
 	public String getLoginIP() {

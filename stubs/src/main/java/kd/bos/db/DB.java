@@ -4,7 +4,6 @@ package kd.bos.db;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +19,7 @@ import kd.bos.standin.Store;
 public class DB {
 
 	public static boolean execute(DBRoute route, String sql, Object... params) {
-		Store.ensureTables();
-		try (PreparedStatement ps = Store.connection().prepareStatement(Store.trim(sql))) {
-			Store.bind(ps, params);
-			return ps.execute();
-		} catch (SQLException e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		}
+		return Store.run(sql, params, PreparedStatement::execute);
 	}
 
 	public static int update(DBRoute route, String sql, Object[] params) {
@@ -34,19 +27,16 @@ public class DB {
 	}
 
 	public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-		Store.ensureTables();
 		if (paramsList == null || paramsList.isEmpty()) {
 			return new int[0];
 		}
-		try (PreparedStatement ps = Store.connection().prepareStatement(Store.trim(sql))) {
+		return Store.run(sql, null, ps -> {
 			for (Object[] params : paramsList) {
 				Store.bind(ps, params);
 				ps.addBatch();
 			}
 			return ps.executeBatch();
-		} catch (SQLException e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		}
+		});
 	}
 
 	public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
@@ -54,17 +44,11 @@ public class DB {
 	}
 
 	public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-		Store.ensureTables();
-		try (PreparedStatement ps = Store.connection().prepareStatement(Store.trim(sql))) {
-			Store.bind(ps, params);
+		return Store.run(sql, params, ps -> {
 			try (ResultSet rs = ps.executeQuery()) {
 				return handler.handle(rs);
 			}
-		} catch (RuntimeException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		}
+		});
 	}
 
 	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {

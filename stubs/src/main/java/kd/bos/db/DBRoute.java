@@ -5,10 +5,7 @@ package kd.bos.db;
 public class DBRoute {
 	public static final DBRoute basedata = new DBRoute("basedata");
 
-	final String routeKey;
-
 	public DBRoute(String routeKey) {
-		this.routeKey = routeKey;
 	}
 
 	public static DBRoute of(String routeKey) {

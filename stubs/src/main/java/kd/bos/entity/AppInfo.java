@@ -1,21 +1,15 @@
 // Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
 package kd.bos.entity;
 
-/** An application: its id and number. */
+/** An application, by its id. */
 public class AppInfo {
 	private final String id;
-	private final String number;
 
-	public AppInfo(String id, String number) {
+	public AppInfo(String id) {
 		this.id = id;
-		this.number = number;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public String getNumber() {
-		return number;
 	}
 }

@@ -11,6 +11,6 @@ public class AppMetadataCache {
 	/** The app with that number, or null. */
 	public static AppInfo getAppInfo(String appNumber) {
 		List<Map<String, Object>> rows = Store.query("select fid from t_bos_app where fnumber = ?", appNumber);
-		return rows.isEmpty() ? null : new AppInfo(String.valueOf(rows.get(0).get("fid")), appNumber);
+		return rows.isEmpty() ? null : new AppInfo(String.valueOf(rows.get(0).get("fid")));
 	}
 }

@@ -11,7 +11,6 @@ public class FormShowParameter {
 	private String pageId;
 	private final OpenStyle openStyle = new OpenStyle();
 	private final Map<String, Object> customParams = new HashMap<>();
-	private CloseCallBack closeCallBack;
 
 	public String getFormId() {
 		return formId;
@@ -49,11 +48,7 @@ public class FormShowParameter {
 		customParams.put(key, value);
 	}
 
-	public CloseCallBack getCloseCallBack() {
-		return closeCallBack;
-	}
-
+	/** No headless form closes, so no callback is kept. */
 	public void setCloseCallBack(CloseCallBack closeCallBack) {
-		this.closeCallBack = closeCallBack;
 	}
 }

@@ -3,7 +3,7 @@ package kd.bos.lang;
 
 /** A language of the user interface. */
 public enum Lang {
-	zh_CN, en_US;
+	zh_CN;
 
 	/** The language of the current request; the stand-in always runs in zh_CN. */
 	public static Lang get() {

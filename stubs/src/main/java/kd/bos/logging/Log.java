@@ -2,8 +2,6 @@
 package kd.bos.logging;
 
 public interface Log {
-	void debug(String msg);
-
 	void info(String msg);
 
 	void info(String msg, Throwable t);
@@ -13,8 +11,6 @@ public interface Log {
 	void warn(Throwable t);
 
 	void warn(String msg, Throwable t);
-
-	void error(String msg);
 
 	void error(Throwable t);
 

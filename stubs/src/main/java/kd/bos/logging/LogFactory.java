@@ -13,10 +13,6 @@ public class LogFactory {
 	public static Log getLog(String name) {
 		Logger l = Logger.getLogger(name);
 		return new Log() {
-			public void debug(String msg) {
-				l.fine(msg);
-			}
-
 			public void info(String msg) {
 				l.info(msg);
 			}
@@ -35,10 +31,6 @@ public class LogFactory {
 
 			public void warn(String msg, Throwable t) {
 				l.log(Level.WARNING, msg, t);
-			}
-
-			public void error(String msg) {
-				l.severe(msg);
 			}
 
 			public void error(Throwable t) {

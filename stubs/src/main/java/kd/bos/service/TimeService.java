@@ -3,7 +3,4 @@ package kd.bos.service;
 
 /** Gives filters the current time; callers only create it and hand it to the filter builder. */
 public class TimeService {
-	public java.util.Date getCurrentSystemTime() {
-		return new java.util.Date();
-	}
 }

@@ -47,10 +47,6 @@ public class BusinessDataServiceHelper {
 		return map;
 	}
 
-	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-		return loadFromCache(entityName, selectProperties, filters).values().toArray(new DynamicObject[0]);
-	}
-
 	public static DynamicObject newDynamicObject(String entityName) {
 		return Objects.create(entityName);
 	}

@@ -9,9 +9,6 @@ import kd.bos.standin.algo.MemDataSet;
 
 /** Builds in-memory data sets for the other parts of the stand-in. */
 public final class Algos {
-	private Algos() {
-	}
-
 	/** An in-memory DataSet over the rows (values in meta order). */
 	public static DataSet dataSet(RowMeta meta, List<Object[]> rows) {
 		return new MemDataSet(meta, rows);

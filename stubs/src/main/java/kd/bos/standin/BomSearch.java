@@ -23,7 +23,7 @@ import kd.bos.cache.CacheFactory;
  * expanded. The tree rows go to cache region "mmc-fmm-bomsearch" under the data key of the answer.
  */
 public class BomSearch {
-	public static final String REGION = "mmc-fmm-bomsearch";
+	private static final String REGION = "mmc-fmm-bomsearch";
 	private static final String PURCHASED = "10040";
 
 	public static String expandForMulType(String requests) {

@@ -24,9 +24,4 @@ public class EntityMeta {
 	public String pkColumn() {
 		return parent == null ? "fid" : "fentryid";
 	}
-
-	/** The header entity this belongs to. */
-	public EntityMeta root() {
-		return parent == null ? this : parent.root();
-	}
 }

@@ -3,6 +3,7 @@ package kd.bos.standin;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,11 +76,6 @@ public final class Expr {
 			return new String[] { t, t };
 		}
 		return new String[] { t.substring(0, at).trim(), t.substring(at + 2).trim() };
-	}
-
-	@Override
-	public String toString() {
-		return text;
 	}
 
 	// ---- lexer ----
@@ -343,9 +339,6 @@ public final class Expr {
 			return null;
 		}
 		BigDecimal x = toDecimal(a), y = toDecimal(b);
-		if (o == '+' && (x == null || y == null)) {
-			return text(a) + text(b);
-		}
 		if (x == null || y == null) {
 			throw new IllegalArgumentException("not a number: " + (x == null ? a : b));
 		}
@@ -414,32 +407,53 @@ public final class Expr {
 		return v.toString();
 	}
 
-	/** Compares two non-null values: numbers numerically, dates as dates, booleans by truth, else as text. */
-	public static int compare(Object a, Object b) {
+	/** Compares across Long/Integer/BigDecimal, numbers and numeric text, dates and date text, booleans; null when not comparable. */
+	public static Integer tryCompare(Object a, Object b) {
 		if (a instanceof Boolean || b instanceof Boolean) {
-			return Boolean.compare(truth(a), truth(b));
+			Boolean x = bool(a), y = bool(b);
+			return x == null || y == null ? null : Boolean.compare(x, y);
+		}
+		if (a instanceof Number || b instanceof Number) {
+			BigDecimal x = toDecimal(a), y = toDecimal(b);
+			return x == null || y == null ? null : x.compareTo(y);
 		}
 		if (a instanceof Date || b instanceof Date) {
-			Long x = millis(a), y = millis(b);
-			if (x != null && y != null) {
-				return Long.compare(x, y);
-			}
+			Date x = date(a), y = date(b);
+			return x == null || y == null ? null : Long.compare(x.getTime(), y.getTime());
 		}
-		BigDecimal x = toDecimal(a), y = toDecimal(b);
-		if (x != null && y != null) {
-			return x.compareTo(y);
-		}
-		return text(a).compareTo(text(b));
+		return a.toString().compareTo(b.toString());
 	}
 
-	private static Long millis(Object v) {
-		if (v instanceof Date d) {
-			return d.getTime();
+	private static Boolean bool(Object v) {
+		if (v instanceof Boolean b) {
+			return b;
 		}
 		if (v instanceof Number n) {
-			return n.longValue();
+			return n.intValue() != 0;
+		}
+		String s = v.toString().trim();
+		return s.equals("1") || s.equalsIgnoreCase("true") ? Boolean.TRUE
+				: s.isEmpty() || s.equals("0") || s.equalsIgnoreCase("false") ? Boolean.FALSE : null;
+	}
+
+	private static Date date(Object v) {
+		if (v instanceof Date d) {
+			return d;
+		}
+		for (String f : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" }) {
+			try {
+				return new SimpleDateFormat(f).parse(v.toString().trim());
+			} catch (ParseException e) {
+				// try the next form
+			}
 		}
 		return null;
+	}
+
+	/** Compares two non-null values as tryCompare does; values it cannot compare compare as text. */
+	public static int compare(Object a, Object b) {
+		Integer c = tryCompare(a, b);
+		return c != null ? c : text(a).compareTo(text(b));
 	}
 
 	/** A value normalised for use as a grouping or join key (equal numbers and dates give equal keys). */
@@ -454,7 +468,8 @@ public final class Expr {
 		return v;
 	}
 
-	private static boolean like(String s, String pattern) {
+	/** SQL like: % any text, _ one character. */
+	static boolean like(String s, String pattern) {
 		StringBuilder re = new StringBuilder();
 		for (char c : pattern.toCharArray()) {
 			re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));

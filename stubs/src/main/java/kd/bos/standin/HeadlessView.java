@@ -48,7 +48,7 @@ public class HeadlessView implements IFormView {
 
 	@Override
 	public Control getControl(String key) {
-		return controls.computeIfAbsent(key, Label::new);
+		return controls.computeIfAbsent(key, k -> new Label());
 	}
 
 	/** The headless page has no client to refresh. */

@@ -1,14 +1,9 @@
 // Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
 package kd.bos.standin;
 
-import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -26,6 +21,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.algo.Table;
 
 /**
  * The query engine behind ORM, QueryServiceHelper and the loaders: in memory, it reads an entity's
@@ -41,15 +37,12 @@ public final class Query {
 
 	private static final Pattern PATH = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)*");
 
-	private Query() {
-	}
-
 	/** Ids of the header rows with any flattened row matching all filters, in id order. */
 	public static List<Object> headerIds(String entity, QFilter[] filters) {
 		Run run = new Run(entity, filters, "", null);
 		Set<Object> ids = new LinkedHashSet<>();
 		for (Map<EntityMeta, Map<String, Object>> f : run.matching()) {
-			ids.add(conv(f.get(run.root).get(run.root.pkColumn())));
+			ids.add(f.get(run.root).get(run.root.pkColumn()));
 		}
 		return new ArrayList<>(ids);
 	}
@@ -76,10 +69,7 @@ public final class Query {
 		Field[] fields = new Field[run.names.size()];
 		for (int i = 0; i < fields.length; i++) {
 			DataType t = run.types.get(i);
-			for (int r = 0; t == null && r < rows.size(); r++) {
-				t = typeOf(rows.get(r)[i]);
-			}
-			fields[i] = new Field(run.names.get(i), t == null ? DataType.AnyType : t);
+			fields[i] = new Field(run.names.get(i), t != null ? t : Table.typeOf(rows, i));
 		}
 		return Algos.dataSet(new RowMeta(fields), rows);
 	}
@@ -109,7 +99,7 @@ public final class Query {
 			case "not in":
 				boolean found = false;
 				for (Object v : values(right)) {
-					found |= v != null && Integer.valueOf(0).equals(cmp(left, v));
+					found |= v != null && Integer.valueOf(0).equals(Expr.tryCompare(left, v));
 				}
 				return found == op.equals("in");
 			case "like":
@@ -118,19 +108,15 @@ public final class Query {
 					return false;
 				}
 				String p = right.toString();
-				boolean hit = p.contains("%")
-						? Pattern.compile(Arrays.stream(p.split("%", -1)).map(Pattern::quote)
-								.reduce((a, b) -> a + ".*" + b).orElse(""), Pattern.DOTALL).matcher(left.toString()).matches()
-						: left.toString().contains(p);
+				boolean hit = p.contains("%") ? Expr.like(left.toString(), p) : left.toString().contains(p);
 				return hit == op.equals("like");
 			default:
 				if (right == null) {
 					return false;
 				}
-				Integer c = cmp(left, right);
+				Integer c = Expr.tryCompare(left, right);
 				switch (op) {
 					case "=":
-					case "==":
 						return c != null && c == 0;
 					case "!=":
 					case "<>":
@@ -153,115 +139,7 @@ public final class Query {
 		if (v == null) {
 			return List.of();
 		}
-		if (v instanceof Collection<?> c) {
-			return c;
-		}
-		if (v instanceof Object[] a) {
-			return Arrays.asList(a);
-		}
-		if (v instanceof long[] a) {
-			return Arrays.stream(a).boxed().toList();
-		}
-		return List.of(v);
-	}
-
-	/** Compares across Long/Integer/BigDecimal, numbers and numeric text, dates and date text, booleans; null when not comparable. */
-	static Integer cmp(Object a, Object b) {
-		a = a instanceof Character ? a.toString() : a;
-		b = b instanceof Character ? b.toString() : b;
-		if (a instanceof Boolean || b instanceof Boolean) {
-			Boolean x = bool(a), y = bool(b);
-			return x == null || y == null ? null : Boolean.compare(x, y);
-		}
-		if (a instanceof Number || b instanceof Number) {
-			BigDecimal x = num(a), y = num(b);
-			return x == null || y == null ? null : x.compareTo(y);
-		}
-		if (a instanceof Date || b instanceof Date) {
-			Date x = date(a), y = date(b);
-			return x == null || y == null ? null : Long.compare(x.getTime(), y.getTime());
-		}
-		return a.toString().compareTo(b.toString());
-	}
-
-	private static Boolean bool(Object v) {
-		if (v instanceof Boolean b) {
-			return b;
-		}
-		if (v instanceof Number n) {
-			return n.intValue() != 0;
-		}
-		String s = v.toString().trim();
-		return s.equals("1") || s.equalsIgnoreCase("true") ? Boolean.TRUE
-				: s.isEmpty() || s.equals("0") || s.equalsIgnoreCase("false") ? Boolean.FALSE : null;
-	}
-
-	private static BigDecimal num(Object v) {
-		if (v instanceof BigDecimal d) {
-			return d;
-		}
-		if (v instanceof Double || v instanceof Float) {
-			return BigDecimal.valueOf(((Number) v).doubleValue());
-		}
-		if (v instanceof Number n) {
-			return BigDecimal.valueOf(n.longValue());
-		}
-		try {
-			return new BigDecimal(v.toString().trim());
-		} catch (NumberFormatException e) {
-			return null;
-		}
-	}
-
-	private static Date date(Object v) {
-		if (v instanceof Date d) {
-			return d;
-		}
-		for (String f : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" }) {
-			try {
-				return new SimpleDateFormat(f).parse(v.toString().trim());
-			} catch (ParseException e) {
-				// try the next form
-			}
-		}
-		return null;
-	}
-
-	/** Row values as the contract gives them: java.util.Date for dates, Long for ids. */
-	static Object conv(Object v) {
-		if (v instanceof Date d && v.getClass() != Date.class) {
-			return new Date(d.getTime());
-		}
-		if (v instanceof Short || v instanceof Byte) {
-			return ((Number) v).intValue();
-		}
-		return v;
-	}
-
-	private static Object key(Object v) {
-		return v instanceof Number n ? (Object) n.longValue() : v == null ? null : v.toString();
-	}
-
-	private static DataType typeOf(Object v) {
-		if (v == null) {
-			return null;
-		}
-		if (v instanceof Long) {
-			return DataType.LongType;
-		}
-		if (v instanceof Integer) {
-			return DataType.IntegerType;
-		}
-		if (v instanceof BigDecimal) {
-			return DataType.BigDecimalType;
-		}
-		if (v instanceof Date) {
-			return DataType.DateType;
-		}
-		if (v instanceof Boolean) {
-			return DataType.BooleanType;
-		}
-		return v instanceof String ? DataType.StringType : DataType.AnyType;
+		return v instanceof Collection<?> c ? c : List.of(v);
 	}
 
 	private static <T> T find(Map<String, T> m, String key) {
@@ -354,8 +232,8 @@ public final class Query {
 
 		private void prepare(QFilter f) {
 			compile(f.getProperty());
-			for (QFilter.Nest n : f.getNests()) {
-				prepare(n.filter());
+			for (QFilter n : f.getNests()) {
+				prepare(n);
 			}
 		}
 
@@ -468,13 +346,13 @@ public final class Query {
 		/** The value of a compiled select item, filter property or order key on a flattened row. */
 		private Object value(Object compiled, Map<EntityMeta, Map<String, Object>> f) {
 			if (compiled instanceof Path p) {
-				return conv(eval(p, f));
+				return eval(p, f);
 			}
 			Function<String, Object> vars = id -> {
-				Object v = conv(eval(path(id.toLowerCase(Locale.ROOT)), f));
+				Object v = eval(path(id.toLowerCase(Locale.ROOT)), f);
 				return v instanceof List<?> l ? (l.isEmpty() ? null : l.get(0)) : v;
 			};
-			return conv(((Expr) compiled).eval(vars));
+			return ((Expr) compiled).eval(vars);
 		}
 
 		private Object eval(Path p, Map<EntityMeta, Map<String, Object>> f) {
@@ -520,11 +398,11 @@ public final class Query {
 				Map<Object, List<Object>> m = multis.computeIfAbsent(s.field().table, t -> {
 					Map<Object, List<Object>> g = new HashMap<>();
 					for (Map<String, Object> r : Store.query("select * from " + t + " order by fpkid")) {
-						g.computeIfAbsent(key(r.get("fid")), k -> new ArrayList<>()).add(r.get("fbasedataid"));
+						g.computeIfAbsent(Expr.key(r.get("fid")), k -> new ArrayList<>()).add(r.get("fbasedataid"));
 					}
 					return g;
 				});
-				return new ArrayList<>(m.getOrDefault(key(row.get(s.owner().pkColumn())), List.of()));
+				return new ArrayList<>(m.getOrDefault(Expr.key(row.get(s.owner().pkColumn())), List.of()));
 			}
 			return row.get(s.column());
 		}
@@ -533,10 +411,10 @@ public final class Query {
 			return byId.computeIfAbsent(e, x -> {
 				Map<Object, Map<String, Object>> m = new HashMap<>();
 				for (Map<String, Object> r : Store.query("select * from " + x.table)) {
-					m.put(key(r.get(x.pkColumn())), r);
+					m.put(Expr.key(r.get(x.pkColumn())), r);
 				}
 				return m;
-			}).get(key(id));
+			}).get(Expr.key(id));
 		}
 
 		/** Header rows x the needed entry rows (left join), in header id and entry seq order. */
@@ -558,12 +436,12 @@ public final class Query {
 				}
 				Map<Object, List<Map<String, Object>>> kids = new HashMap<>();
 				for (Map<String, Object> r : Store.query("select * from " + c.table + " order by fid, fseq")) {
-					kids.computeIfAbsent(key(r.get("fid")), k -> new ArrayList<>()).add(r);
+					kids.computeIfAbsent(Expr.key(r.get("fid")), k -> new ArrayList<>()).add(r);
 				}
 				List<Map<EntityMeta, Map<String, Object>>> next = new ArrayList<>();
 				for (Map<EntityMeta, Map<String, Object>> f : rows) {
 					Map<String, Object> pr = f.get(parent);
-					List<Map<String, Object>> ks = pr == null ? null : kids.get(key(pr.get(parent.pkColumn())));
+					List<Map<String, Object>> ks = pr == null ? null : kids.get(Expr.key(pr.get(parent.pkColumn())));
 					if (ks == null) {
 						next.add(f);
 						continue;
@@ -581,8 +459,8 @@ public final class Query {
 
 		private boolean test(QFilter q, Map<EntityMeta, Map<String, Object>> f) {
 			boolean r = matches(value(compile(q.getProperty()), f), q.getCP(), q.getValue());
-			for (QFilter.Nest n : q.getNests()) {
-				r = n.op().equals("or") ? r || test(n.filter(), f) : r && test(n.filter(), f);
+			for (QFilter n : q.getNests()) {
+				r = r && test(n, f);
 			}
 			return r;
 		}
@@ -635,13 +513,7 @@ public final class Query {
 			return (a, b) -> {
 				for (int i = 0; i < order.size(); i++) {
 					Object x = a[i], y = b[i];
-					int c;
-					if (x == null || y == null) {
-						c = x == null ? (y == null ? 0 : -1) : 1;
-					} else {
-						Integer r = cmp(x, y);
-						c = r != null ? r : x.toString().compareTo(y.toString());
-					}
+					int c = x == null || y == null ? (x == null ? (y == null ? 0 : -1) : 1) : Expr.compare(x, y);
 					if (c != 0) {
 						return (Boolean) order.get(i)[1] ? -c : c;
 					}

@@ -24,14 +24,15 @@ public class Store {
 	private static Connection shared;
 	private static volatile boolean created;
 
-	public static String url() {
-		return System.getProperty("kd.db.url", "jdbc:h2:mem:mds;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE");
+	/** Work on a prepared statement. */
+	public interface Work<T> {
+		T run(PreparedStatement ps) throws Exception;
 	}
 
 	/** A new connection to the database (used for transactions). */
 	public static Connection open() {
 		try {
-			return DriverManager.getConnection(url(), "sa", "");
+			return DriverManager.getConnection(System.getProperty("kd.db.url", "jdbc:h2:mem:mds;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE"), "sa", "");
 		} catch (SQLException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
@@ -124,10 +125,25 @@ public class Store {
 		}
 	}
 
-	public static List<Map<String, Object>> query(String sql, Object... params) {
+	/** Creates the tables, prepares sql (a trailing ';' dropped) on the current connection, binds params and runs work on it. */
+	public static <T> T run(String sql, Object[] params, Work<T> work) {
 		ensureTables();
-		try (PreparedStatement ps = connection().prepareStatement(trim(sql))) {
+		String s = sql.strip();
+		while (s.endsWith(";")) {
+			s = s.substring(0, s.length() - 1).strip();
+		}
+		try (PreparedStatement ps = connection().prepareStatement(s)) {
 			bind(ps, params);
+			return work.run(ps);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	public static List<Map<String, Object>> query(String sql, Object... params) {
+		return run(sql, params, ps -> {
 			try (ResultSet rs = ps.executeQuery()) {
 				ResultSetMetaData md = rs.getMetaData();
 				List<Map<String, Object>> rows = new ArrayList<>();
@@ -140,19 +156,11 @@ public class Store {
 				}
 				return rows;
 			}
-		} catch (SQLException e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		}
+		});
 	}
 
 	public static int update(String sql, Object... params) {
-		ensureTables();
-		try (PreparedStatement ps = connection().prepareStatement(trim(sql))) {
-			bind(ps, params);
-			return ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		}
+		return run(sql, params, PreparedStatement::executeUpdate);
 	}
 
 	public static void runScript(String path) {
@@ -164,22 +172,11 @@ public class Store {
 		}
 	}
 
-	/** Drops a trailing ';' (and blanks) of a single statement. */
-	public static String trim(String sql) {
-		String s = sql.strip();
-		while (s.endsWith(";")) {
-			s = s.substring(0, s.length() - 1).strip();
-		}
-		return s;
-	}
-
 	public static void bind(PreparedStatement ps, Object[] params) throws SQLException {
 		for (int i = 0; params != null && i < params.length; i++) {
 			Object v = params[i];
 			if (v instanceof java.util.Date && !(v instanceof java.sql.Timestamp)) {
 				v = new java.sql.Timestamp(((java.util.Date) v).getTime());
-			} else if (v instanceof Character) {
-				v = v.toString();
 			}
 			ps.setObject(i + 1, v);
 		}

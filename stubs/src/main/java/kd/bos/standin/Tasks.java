@@ -85,7 +85,6 @@ public class Tasks {
 			run.progress.add(desc);
 		}
 		run.info.setProgress(percent);
-		run.info.setDesc(desc);
 	}
 
 	private static Run run(String taskId) {

@@ -3,6 +3,6 @@ package kd.bos.trace;
 
 public class Tracer {
 	public static TraceSpan create(String spanName, String tag) {
-		return new TraceSpan(spanName);
+		return new TraceSpan();
 	}
 }

@@ -23,7 +23,8 @@ public class DPSSiteQuotaDealHandlerV2 extends AbstractDPSSiteCalcHandler {
 	 * Each org of the quota in force at the order time gets its share of the outstanding quantity.
 	 * When the shares cover it all, the first org becomes the order's own site and the others
 	 * child orders in cargo; otherwise every share is a child order and the order keeps the
-	 * remainder for the dummy site.
+	 * remainder for the dummy site. A child holds only its site and detail; the result takes the
+	 * rest from its order.
 	 */
 	@Override
 	protected void handlerRequest(DPSSiteMaterialBO bo) {
@@ -59,7 +60,7 @@ public class DPSSiteQuotaDealHandlerV2 extends AbstractDPSSiteCalcHandler {
 			for (int i = 0; i < orgs.size(); i++) {
 				DPSSiteSaleOrderBO target = saleorder;
 				if (i > 0 || rest.compareTo(BigDecimal.ZERO) > 0) {
-					target = cloneSaleOrderBO(saleorder);
+					target = new DPSSiteSaleOrderBO();
 					saleorder.getCargo().add(target);
 				}
 				target.setDpssiteid(orgs.get(i));
@@ -67,23 +68,6 @@ public class DPSSiteQuotaDealHandlerV2 extends AbstractDPSSiteCalcHandler {
 			}
 			saleorder.setUnyetqty(rest);
 		}
-	}
-
-	private DPSSiteSaleOrderBO cloneSaleOrderBO(DPSSiteSaleOrderBO bo) {
-		DPSSiteSaleOrderBO childbo = new DPSSiteSaleOrderBO();
-		childbo.setAccoutstockqty(bo.getAccoutstockqty());
-		childbo.setSaleorderid(bo.getSaleorderid());
-		childbo.setMaterialid(bo.getMaterialid());
-		childbo.setUnyetqty(BigDecimal.ZERO);
-		childbo.setOrdertime(bo.getOrdertime());
-		childbo.setSaleordernumber(bo.getSaleordernumber());
-		childbo.setBilltype(bo.getBilltype());
-		childbo.setSaleorg(bo.getSaleorg());
-		childbo.setSeq(bo.getSeq());
-		childbo.setBaseunitid(bo.getBaseunitid());
-		childbo.setQty(bo.getQty());
-		childbo.setUnyetqtyBak(bo.getUnyetqtyBak());
-		return childbo;
 	}
 
 	private DPSSiteSaleOrderDetailBO createDetailData(Long supplytime, BigDecimal matchqty) {

@@ -38,12 +38,9 @@ public class KDCloudMdsNewLogRecorder {
 	}
 
 	/**
-	 * Adds one step line under the log row; a step before initMDSRunLog has no row and is dropped.
+	 * Adds one step line under the log row.
 	 */
 	public void createStepLog(boolean flag, String message, String s2, String s3) {
-		if (logId == 0L) {
-			return;
-		}
 		stepSeq++;
 		DB.execute(ROUTE, "insert into t_mds_dpsplanexecstep (fentryid, fid, fseq, fstepmsg, fsteptime) values (?,?,?,?,?)",
 				new Object[] { ID.genLongId(), logId, stepSeq, message, new Timestamp(System.currentTimeMillis()) });

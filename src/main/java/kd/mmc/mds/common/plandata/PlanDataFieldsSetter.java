@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * The calculated fields of the forecast data entry (mds_data.detailentity) and the column alias of
- * each in t_mds_fcdatadtlent. verType "0" is the plan version, "1" the plan-execution version.
+ * each in t_mds_fcdatadtlent. verType "0" is the plan version, "1" the plan-execution version; both
+ * calculate the same fields.
  */
 public class PlanDataFieldsSetter {
 
@@ -22,9 +23,6 @@ public class PlanDataFieldsSetter {
 		rel.put("fcqty", "ffcqty");
 		rel.put("prodorg", "fprodorg");
 		rel.put("configid", "fconfigid");
-		if ("1".equals(verType)) {
-			rel.put("tracknumber", "ftracknumber");
-		}
 		return rel;
 	}
 

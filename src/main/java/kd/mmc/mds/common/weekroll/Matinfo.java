@@ -48,7 +48,7 @@ public class Matinfo implements Comparable<Matinfo> {
      * The node date as a JDBC value, for the fdatenode column.
      */
     public Timestamp getNdate2() {
-        return ndate == null ? null : new Timestamp(ndate.getTime());
+        return new Timestamp(ndate.getTime());
     }
 
     public BigDecimal getQty() {

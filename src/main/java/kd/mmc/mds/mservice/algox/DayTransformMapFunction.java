@@ -30,10 +30,7 @@ public class DayTransformMapFunction extends MapFunction {
 
 	@Override
 	public RowX map(RowX row) {
-		Date date = row.getDate(dateField);
-		if (date != null) {
-			row.set(dateField, toDate(transform(toLocalDate(date))));
-		}
+		row.set(dateField, toDate(transform(toLocalDate(row.getDate(dateField)))));
 		return row;
 	}
 

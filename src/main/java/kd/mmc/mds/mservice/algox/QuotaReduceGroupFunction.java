@@ -30,8 +30,7 @@ public class QuotaReduceGroupFunction extends ReduceGroupFunction {
 		names.addAll(extAlias);
 		Field[] fields = new Field[names.size()];
 		for (int i = 0; i < fields.length; i++) {
-			int idx = rowMeta.getFieldIndex(names.get(i));
-			fields[i] = idx < 0 ? new Field(names.get(i), null) : new Field(names.get(i), rowMeta.getField(idx).getDataType());
+			fields[i] = rowMeta.getField(rowMeta.getFieldIndex(names.get(i)));
 		}
 		resultMeta = new RowMeta(fields);
 	}
@@ -48,7 +47,7 @@ public class QuotaReduceGroupFunction extends ReduceGroupFunction {
 		List<RowX> all = new ArrayList<>();
 		for (RowX row : rows) {
 			all.add(row);
-			if (row.get("quotaId") != null && row.getBigDecimal("totalQty") != null) {
+			if (row.get("quotaId") != null) {
 				List<Object> key = Arrays.asList(row.get("quotaId"), row.get("fbaseunitid"), row.get("fprecision"),
 						row.get("fprecisionaccount"), row.getBigDecimal("totalQty").stripTrailingZeros());
 				shares.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
@@ -60,31 +59,21 @@ public class QuotaReduceGroupFunction extends ReduceGroupFunction {
 			BigDecimal sum = BigDecimal.ZERO;
 			RowX largest = first;
 			for (RowX row : share) {
-				quota = quota.add(nvl(row.getBigDecimal("quotamod")));
-				sum = sum.add(nvl(row.getBigDecimal("ffcqty")));
-				if (nvl(row.getBigDecimal("quotamod")).compareTo(nvl(largest.getBigDecimal("quotamod"))) > 0) {
+				quota = quota.add(row.getBigDecimal("quotamod"));
+				sum = sum.add(row.getBigDecimal("ffcqty"));
+				if (row.getBigDecimal("quotamod").compareTo(largest.getBigDecimal("quotamod")) > 0) {
 					largest = row;
 				}
 			}
-			BigDecimal expected = QuotaMapFunction.round(first.getBigDecimal("totalQty").multiply(quota),
-					first.getInteger("fprecision"), first.getString("fprecisionaccount"));
-			BigDecimal diff = expected.subtract(sum);
-			if (diff.signum() != 0) {
-				largest.set("ffcqty", nvl(largest.getBigDecimal("ffcqty")).add(diff));
-			}
+			BigDecimal expected = QuotaMapFunction.round(first.getBigDecimal("totalQty").multiply(quota), first.getInteger("fprecision"));
+			largest.set("ffcqty", largest.getBigDecimal("ffcqty").add(expected.subtract(sum)));
 		}
 		for (RowX row : all) {
 			RowX result = new RowX(resultMeta);
 			for (Field f : resultMeta.getFields()) {
-				if (row.getRowMeta().getFieldIndex(f.getName()) >= 0) {
-					result.set(f.getName(), row.get(f.getName()));
-				}
+				result.set(f.getName(), row.get(f.getName()));
 			}
 			out.collect(result);
 		}
-	}
-
-	private static BigDecimal nvl(BigDecimal v) {
-		return v == null ? BigDecimal.ZERO : v;
 	}
 }

@@ -35,9 +35,6 @@ public class QuotaResolveMapFunction extends FlatMapFunction {
 	@Override
 	public void flatMap(RowX row, Collector out) {
 		Date effect = row.getDate(effectField);
-		if (effect == null) {
-			return;
-		}
 		Date lose = row.getDate(loseField);
 		Date end = lose == null || lose.after(outlookDate) ? outlookDate : lose;
 		LocalDate last = DayTransformMapFunction.toLocalDate(end);

@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,12 +33,16 @@ class CalculateDataSetHandlerTest {
 	void vrdsSourceReplacesTargetRowsUpToOutlookDate() {
 		row(DATA_S, M1, day(1), "10");
 		row(DATA_S, M1, day(1), "5");
+		row(DATA_S, M1, day(1), "3");
 		row(DATA_S, M2, day(2), "4");
 		row(DATA_S, M1, day(40), "7");
 		row(DATA_T, M2, day(3), "9");
+		// the configuration is a calculated field: rows of another configuration stay apart
+		Store.update("update t_mds_fcdatadtlent set fconfigid=7 where ffcqty in (5, 3)");
 		plan(FCPLAN, "mds_vrds", SRC, "0", false);
 		calc(FCPLAN, "0", false);
-		assertEquals(List.of(r(M1, ORG, day(1), "15"), r(M2, ORG, day(2), "4")), target());
+		assertEquals(List.of(r(M1, ORG, day(1), "8"), r(M1, ORG, day(1), "10"), r(M2, ORG, day(2), "4")), target());
+		assertEquals(3, Store.query("select distinct fentryid from t_mds_fcdatadtlent where fid=? and fentryid<>0", DATA_T).size());
 	}
 
 	@Test
@@ -88,16 +93,19 @@ class CalculateDataSetHandlerTest {
 		plan("mds_rplancal", "mds_setoffsetting", set, "0", false);
 		calc("mds_rplancal", "0", false);
 		assertEquals(List.of(r(M1, 0, day(2), "8")), target());
-		assertEquals(UNIT, Store.query("select fbaseunitid from t_mds_fcdatadtlent").get(0).get("fbaseunitid"));
+		Map<String, Object> written = Store.query("select fbaseunitid, fdatenode from t_mds_fcdatadtlent").get(0);
+		assertEquals(List.of(UNIT, day(2)), List.of(written.get("fbaseunitid"), written.get("fdatenode")));
 	}
 
 	@Test
 	void quotaSplitsAmongOrgsWithAndWithoutDummySite() {
-		long q = 81, a = 101, b = 102, c = 103, dummy = 109;
-		Store.update("insert into t_mds_quotadata (fid, fquotatype, fmaterial, feffectdate, fstatus, fenable) values (?,?,?,?,?,?)",
-				q, "bd_material", M1, day(0), "C", "1");
-		Store.update("insert into t_mds_quotadataentry (fentryid, fid, fseq, fallocateorg, fquotamod) values (1,?,1,?,33.3), (2,?,2,?,33.3), (3,?,3,?,33.4)",
-				q, a, q, b, q, c);
+		long q = 81, lost = 82, a = 101, b = 102, c = 103, dummy = 109;
+		String quotaSql = "insert into t_mds_quotadata (fid, fquotatype, fmaterial, feffectdate, flosedate, fstatus, fenable) values (?,?,?,?,?,?,?)";
+		Store.update(quotaSql, q, "bd_material", M1, day(0), null, "C", "1");
+		// M2's quota has lost its effect before the row's date
+		Store.update(quotaSql, lost, "bd_material", M2, day(-5), day(0), "C", "1");
+		Store.update("insert into t_mds_quotadataentry (fentryid, fid, fseq, fallocateorg, fquotamod) values (1,?,1,?,33.3), (2,?,2,?,33.3), (3,?,3,?,33.4), (4,?,1,?,100)",
+				q, a, q, b, q, c, lost, a);
 		row(DATA_S, M1, day(1), "10");
 		row(DATA_S, M2, day(1), "5");
 		plan(FCPLAN, "mds_vrds", SRC, "0", true);

@@ -58,9 +58,9 @@ public class PlanCalcData {
 		return material + "/" + org + "/" + date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate() + "/" + qty;
 	}
 
-	/** The target version's rows, ordered by material, org and date. */
+	/** The target version's rows, ordered by material, org, date and quantity. */
 	public static List<String> target() {
-		return Store.query("select fmaterialid, fprodorg, fdatenode, ffcqty from t_mds_fcdatadtlent where fid=? order by fmaterialid, fprodorg, fdatenode", DATA_T)
+		return Store.query("select fmaterialid, fprodorg, fdatenode, ffcqty from t_mds_fcdatadtlent where fid=? order by fmaterialid, fprodorg, fdatenode, ffcqty", DATA_T)
 				.stream().map(m -> r((Long) m.get("fmaterialid"), (Long) m.get("fprodorg"), (Date) m.get("fdatenode"),
 						((BigDecimal) m.get("ffcqty")).stripTrailingZeros().toPlainString()))
 				.collect(Collectors.toList());

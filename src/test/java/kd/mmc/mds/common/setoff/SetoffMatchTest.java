@@ -110,14 +110,16 @@ public class SetoffMatchTest {
 	}
 
 	@Test
-	void skippedSettingsAreLoggedAsFailed() {
+	void skippedAndFailedSettingsAreLoggedAsFailed() {
 		demand(1, 5, day(0));
 		long order = order("B", 3, 3, "B");
 		long busyLog = SetoffData.log(tool()).getLong("id");
+		long noDate = SetoffData.source("sm_delivernotice", "mds_requestrecord", null, new String[] { "materiel", "0", "billentry.materialmasterid" });
 		long[] sets = { setting("A", order, demandSource(), supplySource()), setting("C", 0, demandSource(), supplySource()),
-				setting("C", order, demandSource(), supplySource()) };
+				setting("C", order, demandSource(), supplySource()), setting("C", order, noDate, supplySource()) };
 		Store.update("update t_mds_setoffsetting set fplanid = ? where fid = ?", String.valueOf(busyLog), sets[2]);
-		String[] reasons = { "未审核", "冲减顺序", "正在运行" };
+		// The last one fails in its batch: its demand mapping has no record date.
+		String[] reasons = { "未审核", "冲减顺序", "正在运行", "获取需方数据失败" };
 		for (int i = 0; i < sets.length; i++) {
 			long tool = tool(sets[i]);
 			DynamicObject log = SetoffData.log(tool);

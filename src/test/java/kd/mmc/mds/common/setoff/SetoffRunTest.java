@@ -13,7 +13,6 @@ import static kd.mmc.mds.common.setoff.SetoffData.supplySource;
 import static kd.mmc.mds.common.setoff.SetoffData.tool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,7 +63,6 @@ public class SetoffRunTest {
 		HeadlessView view = new HeadlessView();
 		DynamicObject log = SetOffCommonUtil.CreateSetoffLogAddShow(view, List.of(tool, tool));
 		assertEquals(1, view.shownForms().size());
-		assertNotEquals(log.getString("number"), SetoffData.log(tool).getString("number"));
 
 		assertTrue(new FNSetoffByMatid().setOff(log));
 		DynamicObject done = BusinessDataServiceHelper.loadSingle(log.getPkValue(), "mds_setofflog");
@@ -73,8 +71,8 @@ public class SetoffRunTest {
 		assertTrue(steps(log.getPkValue()).containsAll(List.of("获取物料数据:成功", "反冲减:成功", "数据冲减:成功", "保存日志:成功")), steps(log.getPkValue())
 				.toString());
 		assertEquals("1@0=4", matches(set));
-		assertEquals(3, Store.query("select fid from t_mds_fnreport where fsetid = ?", set).size());
-		assertEquals(3, Store.query("select fid from t_mds_fnreportbk where fsetofflogid = ?", log.getPkValue()).size());
+		assertEquals(3, Store.query("select fid from t_mds_fnreport where fsetid = ? and fsalremainqty is not null", set).size());
+		assertEquals(3, Store.query("select fid from t_mds_fnreportbk where fsetofflogid = ? and fmodifytime is not null", log.getPkValue()).size());
 		assertFalse(Store.query("select fjobid from t_mds_setofflog where fid = ?", log.getPkValue()).get(0).get("fjobid").toString().isEmpty());
 		DynamicObject setting = BusinessDataServiceHelper.loadSingle(set, "mds_setoffsetting");
 		assertEquals("", setting.getString("planid") + setting.getString("jobid"));

@@ -50,10 +50,11 @@ public class MDSUtilsTest {
 	@Test
 	void sysConfigValueByKeyIgnoringCaseElseDefault() {
 		assertEquals("N", MDSUtils.getMdsSysConfig("dps_mode", "N"));
-		Store.update("insert into t_mds_sysconfig(fid, fnumber) values (1286763671371907072, 'SYS')");
+		Store.update("insert into t_mds_sysconfig(fid, fnumber) values (1286763671371907072, 'SYS'), (2, 'OTHER')");
 		Store.update("insert into t_mds_sysconfigentry(fentryid, fid, fseq, fkey, fvalue) values"
-				+ " (1, 1286763671371907072, 1, 'DPS_Mode', 'Y'), (2, 1286763671371907072, 2, 'other', 'X')");
+				+ " (1, 1286763671371907072, 1, 'DPS_Mode', 'Y'), (2, 1286763671371907072, 2, 'other', 'X'), (3, 2, 1, 'missing', 'Z')");
 		assertEquals("Y", MDSUtils.getMdsSysConfig("dps_mode", "N"));
+		// only the fixed record counts
 		assertEquals("N", MDSUtils.getMdsSysConfig("missing", "N"));
 	}
 

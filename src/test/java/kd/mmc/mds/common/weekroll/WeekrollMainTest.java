@@ -28,7 +28,7 @@ import kd.mmc.mds.common.setoff.SetOffCommonUtil;
  * Versions: 11 daily, 12 weekly with its week start on Wednesday (day 2 of a week).
  */
 public class WeekrollMainTest {
-    private static final long DAILY = 11L, WEEKLY = 12L, A = 1001L, B = 1002L, W = 1L;
+    private static final long DAILY = 11L, WEEKLY = 12L, A = 1001L, B = 1002L, C = 1003L, W = 1L;
     private Date monday;
 
     @BeforeEach
@@ -45,8 +45,10 @@ public class WeekrollMainTest {
     }
 
     @Test
-    public void testRun() {
-        acrossVersions();
+    public void testRunAcrossVersions() {
+        node(DAILY, 301, A, 1, 20);
+        node(WEEKLY, 302, A, 9, 30);
+        ship(1, A, 1, 60);
         bill(W, "{\"runningtype\":\"0\"}", true, DAILY, WEEKLY);
         assertTrue(new WeekrollMain().execWeekRoll(W, false));
         List<Map<String, Object>> logs = logs(W);
@@ -60,9 +62,13 @@ public class WeekrollMainTest {
         assertEquals("D", head.get("faccstatus"));
         assertTrue(head.get("fetime") != null);
         assertEquals(2, count("select count(*) c from t_mds_fcdatadtlentbk where fweekrollid=?", W));
+        // 60 shipped: daily node 20 (cut node, main version), then weekly 30, 10 left over
         assertQty(30, DAILY, A, 1);
-        // the history holds each version's rows as rolled
-        assertEquals(2, count("select count(*) c from t_mds_plandatahis where ffcvrnnum=?", WEEKLY));
+        assertQty(0, WEEKLY, A, 9);
+        assertQty(30, WEEKLY, A, 2);
+        // each version's plan data is copied to the history
+        assertEquals(List.of(Map.of("b", "P11", "v", DAILY), Map.of("b", "P12", "v", WEEKLY)),
+            Store.query("select fbillno b, ffcvrnnum v from t_mds_plandatahis order by fbillno"));
     }
 
     @Test
@@ -92,25 +98,19 @@ public class WeekrollMainTest {
         node(WEEKLY, 204, B, -14, 5);
         ship(3, B, 3, 7);
         ship(4, B, 4, 5);
+        node(WEEKLY, 205, C, -7, 4);
+        node(WEEKLY, 206, C, 3, 6);
         bill(W, "", true, WEEKLY);
         assertTrue(new WeekrollMain().execWeekRoll(W, false));
-        // last week's node moves to the next node; this week's shipments meet the week-start node
+        // last week's nodes (A's on its week start, C's on its Monday) move to the next node of their
+        // material; this week's shipments meet the week-start node
         assertQty(0, WEEKLY, A, -5);
         assertQty(60, WEEKLY, A, 2);
         assertQty(85, WEEKLY, A, 9);
+        assertQty(0, WEEKLY, C, -7);
+        assertQty(10, WEEKLY, C, 3);
         // shipments without any node left put their whole quantity on one new week-start node
         assertQty(12, WEEKLY, B, 2);
-    }
-
-    @Test
-    public void testAcrossVersionsRemainderOnMainNode() {
-        acrossVersions();
-        bill(W, "", true, DAILY, WEEKLY);
-        assertTrue(new WeekrollMain().execWeekRoll(W, false));
-        // 60 shipped: daily node 20 (cut node, main version), then weekly 30, 10 left over
-        assertQty(30, DAILY, A, 1);
-        assertQty(0, WEEKLY, A, 9);
-        assertQty(30, WEEKLY, A, 2);
     }
 
     @Test
@@ -203,12 +203,6 @@ public class WeekrollMainTest {
         }
     }
 
-    private void acrossVersions() {
-        node(DAILY, 301, A, 1, 20);
-        node(WEEKLY, 302, A, 9, 30);
-        ship(1, A, 1, 60);
-    }
-
     private Timestamp day(int k) {
         return new Timestamp(SetOffCommonUtil.cutDate(monday, k).getTime());
     }
@@ -217,7 +211,7 @@ public class WeekrollMainTest {
         Store.update("insert into t_mds_vrds(fid,fnumber,fcytype,fdayofweek) values(?,?,?,?)", id, "V" + id, type,
             dayofweek);
         Store.update("insert into t_mds_fcdata(fid,ffcvrnnum) values(?,?)", id + 100, id);
-        Store.update("insert into t_mds_plandata(fid,ffcvrnnum) values(?,?)", id + 200, id);
+        Store.update("insert into t_mds_plandata(fid,fbillno,ffcvrnnum) values(?,?,?)", id + 200, "P" + id, id);
     }
 
     private void node(long ver, long eid, long mat, int k, int qty) {
@@ -232,14 +226,14 @@ public class WeekrollMainTest {
     }
 
     /**
-     * The shipment source: record date by a formula, material by a field, quantity by an
-     * arithmetic formula.
+     * The shipment source: record date by a formula (longer than 20 characters, so the fields in it
+     * are selected), material by a field, quantity by an arithmetic formula.
      */
     private void source() {
         Store.update("insert into t_bos_entityobject(fid,fnumber) values(?,?)", "im_saloutbill", "im_saloutbill");
         Store.update("insert into t_mrp_billfieldtransfer(fid,fnumber,fsrcbill) values(?,?,?)", 500L, "BT1",
             "im_saloutbill");
-        String[][] maps = {{"recorddate", "1", "", "nvl(biztime, today())"}, {"materiel", "0", "billentry.material", ""},
+        String[][] maps = {{"recorddate", "1", "", "nvl(biztime, biztime)"}, {"materiel", "0", "billentry.material", ""},
             {"qty", "1", "", "billentry.qty*1"}};
         for (int i = 0; i < maps.length; i++) {
             Store.update("insert into t_mrp_billfieldtransfer_e(fentryid,fid,fseq,fdestfieldflag,fconverttype,"
@@ -251,8 +245,7 @@ public class WeekrollMainTest {
     }
 
     private void bill(long id, String setval, boolean withSource, long... vers) {
-        Store.update("insert into t_mds_weekroll(fid,fnumber,fsetval,fexecstatus) values(?,?,?,?)", id, "WR" + id, setval,
-            "A");
+        Store.update("insert into t_mds_weekroll(fid,fsetval,fexecstatus) values(?,?,?)", id, setval, "A");
         for (int i = 0; i < vers.length; i++) {
             Store.update("insert into t_mds_weekrollentryg(fentryid,fid,fseq,fverid) values(?,?,?,?)", id * 10 + i, id,
                 i + 1, vers[i]);
@@ -284,6 +277,6 @@ public class WeekrollMainTest {
     private void assertQty(int expected, long ver, long mat, int k) {
         Object qty = Store.query("select sum(ffcqty) q from t_mds_fcdatadtlent where fid=? and fmaterialid=? and fdatenode=?",
             ver + 100, mat, day(k)).get(0).get("q");
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) qty), "day " + k + " of version " + ver);
+        assertEquals(expected, ((BigDecimal) qty).intValueExact(), "day " + k + " of version " + ver);
     }
 }

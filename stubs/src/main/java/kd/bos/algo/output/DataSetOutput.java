@@ -5,20 +5,14 @@ import java.util.UUID;
 
 import kd.bos.algo.RowMeta;
 
-/** A job sink; its id reads the result back with JobSession.readDataSet after commit. */
+/** A job sink; its id reads the result back with JobSession.readDataSet after commit. The rows keep the layout they are output with. */
 public class DataSetOutput {
 	private final String id = UUID.randomUUID().toString();
-	private final RowMeta rowMeta;
 
 	public DataSetOutput(RowMeta meta) {
-		this.rowMeta = meta;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public RowMeta getRowMeta() {
-		return rowMeta;
 	}
 }

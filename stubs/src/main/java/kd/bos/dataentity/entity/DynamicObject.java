@@ -24,7 +24,7 @@ public class DynamicObject {
 		for (int i = 0; i < values.length; i++) {
 			DynamicProperty p = (DynamicProperty) type.getProperties().get(i);
 			values[i] = p instanceof DynamicCollectionProperty
-					? new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this)
+					? new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType())
 					: convert(p.getKind(), null);
 		}
 	}
@@ -175,11 +175,6 @@ public class DynamicObject {
 	public ILocaleString getLocaleString(String name) {
 		String text = getString(name);
 		return () -> text;
-	}
-
-	@Override
-	public String toString() {
-		return type.getName() + "#" + getPkValue();
 	}
 
 	private static long toLong(Object v) {

@@ -7,16 +7,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** Rows of an entry (or of a multi-basedata field, or of a query). */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-	private static final long serialVersionUID = 1L;
-	private transient DynamicObjectType itemType;
-	private transient DynamicObject parent;
+	private final DynamicObjectType itemType;
 
 	public DynamicObjectCollection() {
+		this(null);
 	}
 
-	public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+	public DynamicObjectCollection(DynamicObjectType itemType) {
 		this.itemType = itemType;
-		this.parent = parent;
 	}
 
 	/** The type of the rows (kept when the collection is empty). */

@@ -11,6 +11,4 @@ public interface IDataEntityProperty {
 	int getOrdinal();
 
 	IDataEntityType getParent();
-
-	Class<?> getPropertyType();
 }

@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.standin.Objects;
 
@@ -19,7 +18,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	private final Map<String, Object> values = new HashMap<>();
 	private final Map<String, List<Map<String, Object>>> entries = new HashMap<>();
 	private final Map<String, String> fieldEntry = new HashMap<>();
-	private int initDepth;
 
 	@Override
 	public Object getValue(String key) {
@@ -47,7 +45,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		values.put(key, value);
 	}
 
-	@Override
 	public int getEntryRowCount(String entryKey) {
 		return entries.getOrDefault(entryKey, List.of()).size();
 	}
@@ -69,15 +66,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		return idx;
 	}
 
-	/** Starts a batch of changes that raise no change events (the headless model raises none anyway). */
+	/** Starts a batch of changes that raise no change events; the headless model raises none anyway. */
 	public void beginInit() {
-		initDepth++;
 	}
 
-	/** Ends a batch begun by beginInit; an unmatched call is ignored. */
 	public void endInit() {
-		if (initDepth > 0) {
-			initDepth--;
-		}
 	}
 }

@@ -9,6 +9,4 @@ public interface IDataModel {
 	Object getValue(String key, int rowIndex);
 
 	void setValue(String key, Object value);
-
-	int getEntryRowCount(String entryKey);
 }

@@ -47,7 +47,6 @@ public class FilterCondition {
 	}
 
 	private List<FilterRow> rows = new ArrayList<>();
-	private String filter;
 
 	public List<FilterRow> getRows() {
 		return rows;
@@ -57,12 +56,7 @@ public class FilterCondition {
 		this.rows = rows;
 	}
 
-	/** The raw JSON text the condition was read from (kept, not parsed again). */
-	public String getFilter() {
-		return filter;
-	}
-
+	/** The raw JSON text the condition was read from; the rows already hold it, so it is not kept. */
 	public void setFilter(String filter) {
-		this.filter = filter;
 	}
 }

@@ -3,13 +3,4 @@ package kd.bos.form.control;
 
 /** A control of a form, found by its key. */
 public class Control {
-	private final String key;
-
-	public Control(String key) {
-		this.key = key;
-	}
-
-	public String getKey() {
-		return key;
-	}
 }

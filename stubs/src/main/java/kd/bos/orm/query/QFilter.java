@@ -5,23 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One condition "property cp value" plus the conditions joined to it by and/or.
+ * One condition "property cp value" plus the conditions joined to it by and.
  * The property is a field path of the queried entity (dotted through entries and references),
  * or an expression over such paths ("1" is the constant 1). Operators: =, !=, <>, >, >=, <, <=,
- * in, not in (a collection, an array or one value), like, not like (contains; '%' as wildcard),
- * is null, is not null. Joined conditions are applied left to right: ((this and a) or b) ...
+ * in, not in (a collection or one value), like, not like (contains; with a '%' an SQL pattern),
+ * is null, is not null.
  * Evaluated by kd.bos.standin.Query.
  */
 public class QFilter {
 
-	/** A condition joined to this one: op is "and" or "or". */
-	public record Nest(String op, QFilter filter) {
-	}
-
 	private final String property;
 	private final String cp;
 	private final Object value;
-	private final List<Nest> nests = new ArrayList<>();
+	private final List<QFilter> nests = new ArrayList<>();
 
 	public QFilter(String property, String cp, Object value) {
 		this.property = property;
@@ -36,15 +32,7 @@ public class QFilter {
 	/** Joins other to this filter (changes this filter) and returns this. */
 	public QFilter and(QFilter other) {
 		if (other != null) {
-			nests.add(new Nest("and", other));
-		}
-		return this;
-	}
-
-	/** Joins other to this filter with "or" (changes this filter) and returns this. */
-	public QFilter or(QFilter other) {
-		if (other != null) {
-			nests.add(new Nest("or", other));
+			nests.add(other);
 		}
 		return this;
 	}
@@ -61,7 +49,8 @@ public class QFilter {
 		return value;
 	}
 
-	public List<Nest> getNests() {
+	/** The conditions joined to this one by and. */
+	public List<QFilter> getNests() {
 		return nests;
 	}
 
@@ -72,8 +61,8 @@ public class QFilter {
 		if (value != null) {
 			sb.append(' ').append(value instanceof String ? "'" + value + "'" : String.valueOf(value));
 		}
-		for (Nest n : nests) {
-			sb.insert(0, '(').append(' ').append(n.op()).append(' ').append(n.filter()).append(')');
+		for (QFilter n : nests) {
+			sb.insert(0, '(').append(" and ").append(n).append(')');
 		}
 		return sb.toString();
 	}

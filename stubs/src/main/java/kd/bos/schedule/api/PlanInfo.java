@@ -3,17 +3,11 @@ package kd.bos.schedule.api;
 
 import java.util.Calendar;
 
-/** When a job runs: start, end and how it repeats. */
+/** When a job runs: start, end and how it repeats. The stand-in runs no plans, so it keeps only what is read back. */
 public class PlanInfo {
 	private String number;
-	private String name;
-	private String jobId;
-	private Calendar startTime;
-	private Calendar endTime;
 	private RepeatModeEnum repeatMode;
 	private String weekdaysExp;
-	private String daysExp;
-	private int period;
 
 	public String getNumber() {
 		return number;
@@ -23,36 +17,16 @@ public class PlanInfo {
 		this.number = number;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getJobId() {
-		return jobId;
 	}
 
 	public void setJobId(String jobId) {
-		this.jobId = jobId;
-	}
-
-	public Calendar getStartTime() {
-		return startTime;
 	}
 
 	public void setStartTime(Calendar startTime) {
-		this.startTime = startTime;
-	}
-
-	public Calendar getEndTime() {
-		return endTime;
 	}
 
 	public void setEndTime(Calendar endTime) {
-		this.endTime = endTime;
 	}
 
 	public RepeatModeEnum getRepeatMode() {
@@ -71,19 +45,9 @@ public class PlanInfo {
 		this.weekdaysExp = weekdaysExp;
 	}
 
-	public String getDaysExp() {
-		return daysExp;
-	}
-
 	public void setDaysExp(String daysExp) {
-		this.daysExp = daysExp;
-	}
-
-	public int getPeriod() {
-		return period;
 	}
 
 	public void setPeriod(int period) {
-		this.period = period;
 	}
 }

@@ -9,7 +9,6 @@ public class TaskInfo {
 	private final JobInfo jobInfo;
 	private volatile String status = SCHEDULED;
 	private volatile int progress;
-	private volatile String desc;
 	private volatile String failureReason;
 
 	public TaskInfo(String id, JobInfo jobInfo) {
@@ -19,10 +18,6 @@ public class TaskInfo {
 
 	public String getId() {
 		return id;
-	}
-
-	public String getJobId() {
-		return jobInfo.getId();
 	}
 
 	public JobInfo getJobInfo() {
@@ -47,14 +42,6 @@ public class TaskInfo {
 
 	public void setProgress(int progress) {
 		this.progress = progress;
-	}
-
-	public String getDesc() {
-		return desc;
-	}
-
-	public void setDesc(String desc) {
-		this.desc = desc;
 	}
 
 	public String getFailureReason() {

@@ -4,11 +4,10 @@ package kd.bos.schedule.form;
 import kd.bos.form.CloseCallBack;
 import kd.bos.schedule.api.JobInfo;
 
-/** The job a page started, with the caption and close callback of its progress form. */
+/** The job a page started, with the caption of its progress form. */
 public class JobFormInfo {
 	private final JobInfo jobInfo;
 	private String caption;
-	private CloseCallBack closeCallBack;
 
 	public JobFormInfo(JobInfo jobInfo) {
 		this.jobInfo = jobInfo;
@@ -26,11 +25,8 @@ public class JobFormInfo {
 		this.caption = caption;
 	}
 
+	/** None: the stand-in starts jobs from no page that waits for the progress form to close. */
 	public CloseCallBack getCloseCallBack() {
-		return closeCallBack;
-	}
-
-	public void setCloseCallBack(CloseCallBack closeCallBack) {
-		this.closeCallBack = closeCallBack;
+		return null;
 	}
 }

@@ -3,7 +3,4 @@ package kd.bos.servicehelper.user;
 
 /** Gives filters the current user; callers only create it and hand it to the filter builder. */
 public class UserService {
-	public long getCurrentUserId() {
-		return UserServiceHelper.getCurrentUserId();
-	}
 }

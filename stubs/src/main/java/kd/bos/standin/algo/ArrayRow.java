@@ -2,14 +2,12 @@
 package kd.bos.standin.algo;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.standin.Expr;
+import kd.bos.standin.Store;
 
 /** A row over an array of values in RowMeta order. */
 public class ArrayRow implements Row {
@@ -21,7 +19,6 @@ public class ArrayRow implements Row {
 		this.values = values;
 	}
 
-	@Override
 	public RowMeta getRowMeta() {
 		return meta;
 	}
@@ -39,7 +36,6 @@ public class ArrayRow implements Row {
 		return i;
 	}
 
-	@Override
 	public Object get(int index) {
 		if (index < 0 || index >= values.length) {
 			throw new IllegalArgumentException("no column " + index + " in " + meta);
@@ -104,16 +100,11 @@ public class ArrayRow implements Row {
 	}
 
 	@Override
-	public Boolean getBoolean(int index) {
-		return Expr.truth(get(index));
-	}
-
-	@Override
 	public Boolean getBoolean(String field) {
 		return Expr.truth(get(field));
 	}
 
-	public static Long toLong(Object v) {
+	private static Long toLong(Object v) {
 		if (v == null || v instanceof Long) {
 			return (Long) v;
 		}
@@ -123,17 +114,11 @@ public class ArrayRow implements Row {
 		if (v instanceof Date d) {
 			return d.getTime();
 		}
-		if (v instanceof String s && s.isBlank()) {
-			return null;
-		}
-		BigDecimal d = Expr.toDecimal(v);
-		if (d == null) {
-			throw new ClassCastException("not a number: " + v);
-		}
-		return d.longValue();
+		BigDecimal d = toDecimal(v);
+		return d == null ? null : d.longValue();
 	}
 
-	public static BigDecimal toDecimal(Object v) {
+	private static BigDecimal toDecimal(Object v) {
 		if (v == null || v instanceof String s && s.isBlank()) {
 			return null;
 		}
@@ -144,34 +129,14 @@ public class ArrayRow implements Row {
 		return d;
 	}
 
-	public static Date toDate(Object v) {
-		if (v == null) {
-			return null;
-		}
-		if (v instanceof java.sql.Timestamp || v instanceof java.sql.Date) {
-			return new Date(((Date) v).getTime());
-		}
-		if (v instanceof Date d) {
-			return d;
-		}
-		if (v instanceof LocalDateTime t) {
-			return Date.from(t.atZone(ZoneId.systemDefault()).toInstant());
-		}
-		if (v instanceof LocalDate t) {
-			return Date.from(t.atStartOfDay(ZoneId.systemDefault()).toInstant());
+	private static Date toDate(Object v) {
+		v = Store.value(v);
+		if (v == null || v instanceof Date) {
+			return (Date) v;
 		}
 		if (v instanceof Long l) {
 			return new Date(l);
 		}
 		throw new ClassCastException("not a date: " + v);
-	}
-
-	@Override
-	public String toString() {
-		StringBuilder b = new StringBuilder("{");
-		for (int i = 0; i < values.length; i++) {
-			b.append(i == 0 ? "" : ", ").append(meta.getField(i).getName()).append('=').append(values[i]);
-		}
-		return b.append('}').toString();
 	}
 }

@@ -105,7 +105,8 @@ public final class Table {
 		return new Table(new RowMeta(f), out);
 	}
 
-	private static DataType typeOf(List<Object[]> rows, int c) {
+	/** The type of the first non-null value of column c, AnyType when there is none. */
+	public static DataType typeOf(List<Object[]> rows, int c) {
 		for (Object[] r : rows) {
 			if (r[c] != null) {
 				return DataType.of(r[c]);

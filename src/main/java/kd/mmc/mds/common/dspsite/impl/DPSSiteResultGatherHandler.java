@@ -41,9 +41,9 @@ public class DPSSiteResultGatherHandler extends AbstractDPSSiteCalcHandler {
 		List<Object[]> details = new ArrayList<>();
 		Date now = new Date();
 		for (DPSSiteSaleOrderBO saleorder : bo.getSaleorders()) {
-			long parentid = addResult(bo, saleorder, 0L, now, results, details);
+			long parentid = addResult(bo, saleorder, saleorder, 0L, now, results, details);
 			for (DPSSiteSaleOrderBO child : saleorder.getCargo()) {
-				addResult(bo, child, parentid, now, results, details);
+				addResult(bo, saleorder, child, parentid, now, results, details);
 			}
 		}
 		try (TXHandle h = TX.required()) {
@@ -62,12 +62,16 @@ public class DPSSiteResultGatherHandler extends AbstractDPSSiteCalcHandler {
 		}
 	}
 
-	private long addResult(DPSSiteMaterialBO bo, DPSSiteSaleOrderBO saleorder, long parentid, Date now,
-			List<Object[]> results, List<Object[]> details) {
+	/**
+	 * One result row: the order line's data with the site and details of the line itself or of
+	 * one of its child orders.
+	 */
+	private long addResult(DPSSiteMaterialBO bo, DPSSiteSaleOrderBO saleorder, DPSSiteSaleOrderBO site, long parentid,
+			Date now, List<Object[]> results, List<Object[]> details) {
 		long id = ID.genLongId();
 		BigDecimal matchqty = BigDecimal.ZERO;
 		int seq = 0;
-		for (DPSSiteSaleOrderDetailBO detail : saleorder.getDetials()) {
+		for (DPSSiteSaleOrderDetailBO detail : site.getDetials()) {
 			matchqty = matchqty.add(detail.getMatchqty());
 			details.add(new Object[] { ID.genLongId(), id, ++seq,
 					detail.getSupplytype() == null ? null : detail.getSupplytype().getCode(), detail.getBillflag(),
@@ -76,7 +80,7 @@ public class DPSSiteResultGatherHandler extends AbstractDPSSiteCalcHandler {
 		results.add(new Object[] { id, bo.getSiteschemeid(), bo.getMaterialid(), saleorder.getSaleorderid(),
 				saleorder.getSaleordernumber(), saleorder.getSeq(), saleorder.getBilltype(), saleorder.getSaleorg(),
 				saleorder.getBaseunitid(), toTime(saleorder.getOrdertime()), saleorder.getQty(), saleorder.getUnyetqtyBak(),
-				saleorder.getDpssiteid(), matchqty, parentid, parentid != 0L, new Timestamp(now.getTime()) });
+				site.getDpssiteid(), matchqty, parentid, parentid != 0L, new Timestamp(now.getTime()) });
 		return id;
 	}
 

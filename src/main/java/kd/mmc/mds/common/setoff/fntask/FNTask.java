@@ -26,8 +26,7 @@ import kd.mmc.mds.common.setoff.SetOffCommonUtil;
  *
  * Runs the material batches of one setting, one after another on a worker thread, so the caller
  * can build the next batch meanwhile. Each finished batch adds its share of maxper to the log's
- * calculatepro. Once the log is stopped (execstat "C") the batches not yet begun are skipped;
- * after a failed batch the rest are skipped and waitForDone throws.
+ * calculatepro; waitForDone throws the failure of a failed batch.
  */
 public class FNTask {
 
@@ -58,7 +57,6 @@ public class FNTask {
 	// 已完成的物料数与已加的进度（只在工作线程上改）
 	private int donecount = 0;
 	private int doneper = 0;
-	private volatile boolean failed = false;
 
 	public FNTask(int maxper, int totalcount, Long mrpdateid, DynamicObject setoffset, DynamicObject setseq, Long setoffLogId, Long toolid,
 			Set<Long> orderidlst, Set<Long> mdsidlist, Map<Long, Set<Long>> manumasterids) {
@@ -87,16 +85,8 @@ public class FNTask {
 	 */
 	public void setoff(List<Long> matids, Map<String, QFilter> materialQFilter) {
 		batches.add(executor.submit(() -> {
-			if (failed || "C".equals(SetOffCommonUtil.getExecStat(setoffLogId))) {
-				return;
-			}
-			try {
-				new FNSetoffByMatid().setOffByMatidlst2(setoffset, setseq, mrpdateid, toolid, matids, orderidlst, mdsidlist, manumasterids,
-						materialQFilter);
-			} catch (RuntimeException e) {
-				failed = true;
-				throw e;
-			}
+			new FNSetoffByMatid().setOffByMatidlst2(setoffset, setseq, mrpdateid, toolid, matids, orderidlst, mdsidlist, manumasterids,
+					materialQFilter);
 			addSpeed(matids.size());
 		}));
 	}
@@ -111,8 +101,7 @@ public class FNTask {
 				batch.get();
 			}
 		} catch (ExecutionException e) {
-			Throwable cause = e.getCause();
-			throw cause instanceof KDBizException ? (KDBizException) cause : new KDBizException(String.valueOf(cause.getMessage()));
+			throw new KDBizException(e.getCause().getMessage());
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new KDBizException(e.getMessage());

@@ -86,13 +86,13 @@ public class OrderPoolEntryGridUtilTest {
 		assertEquals(1, model.getValue("pageindex"));
 		assertEquals("45", view.pageCache().get("count_cache"));
 
-		OrderPoolEntryGridUtil.toPageIndex(view, model, 3);
-		assertEquals(List.of(41L, 42L, 43L, 44L, 45L), gridIds());
-
-		// past the last page: only the index is clamped, the grid stays
+		// past the last page: only the index is clamped, the grid keeps page 1
 		OrderPoolEntryGridUtil.toPageIndex(view, model, 5);
 		assertEquals(3, model.getValue("pageindex"));
-		assertEquals(5, gridIds().size());
+		assertEquals(20, gridIds().size());
+
+		OrderPoolEntryGridUtil.toPageIndex(view, model, 3);
+		assertEquals(List.of(41L, 42L, 43L, 44L, 45L), gridIds());
 
 		OrderPoolEntryGridUtil.toPageSize(view, model, 10);
 		assertEquals("共5页", label());

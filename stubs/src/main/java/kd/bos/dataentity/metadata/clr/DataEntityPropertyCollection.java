@@ -7,5 +7,4 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** The properties of a type, in ordinal order. */
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
-	private static final long serialVersionUID = 1L;
 }

@@ -49,9 +49,4 @@ public class DynamicObjectType implements IDataEntityType {
 		byName.put(p.getName(), p);
 		byName.putIfAbsent(p.getName().toLowerCase(), p);
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }

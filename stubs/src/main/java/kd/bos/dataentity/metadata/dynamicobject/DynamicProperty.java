@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.standin.FieldMeta;
 
 /** A property of a DynamicObjectType. */
@@ -41,24 +40,5 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	public String getKind() {
 		return kind;
-	}
-
-	public Class<?> getPropertyType() {
-		switch (kind) {
-		case "string": return String.class;
-		case "long": return Long.class;
-		case "int": return Integer.class;
-		case "decimal": return java.math.BigDecimal.class;
-		case "date": return java.util.Date.class;
-		case "boolean": return Boolean.class;
-		case "ref": return kd.bos.dataentity.entity.DynamicObject.class;
-		case "entry": case "multi": return kd.bos.dataentity.entity.DynamicObjectCollection.class;
-		default: return Object.class;
-		}
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

@@ -3,13 +3,4 @@ package kd.bos.schedule.form.event;
 
 /** A click on a menu item of a running task's entry. */
 public class ItemClickEventArgs {
-	private final String itemKey;
-
-	public ItemClickEventArgs(String itemKey) {
-		this.itemKey = itemKey;
-	}
-
-	public String getItemKey() {
-		return itemKey;
-	}
 }

@@ -10,6 +10,6 @@ public class MMCSnapDataVisitor {
 	public DataSet localFastDataVisit(Long snapshotSchemeId, Long hisEntryId, String entityName, String selectFields,
 			QFilter[] filters, String orderBys) {
 		return QueryServiceHelper.queryDataSet(MMCSnapDataVisitor.class.getName(), entityName, selectFields, filters,
-				orderBys == null || orderBys.isEmpty() ? null : orderBys);
+				orderBys);
 	}
 }
