@@ -1,6 +1,7 @@
 package kd.mmc.mds.common.plandata;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.db.DB;
@@ -13,20 +14,28 @@ import kd.bos.id.ID;
 public class MDSHistoryDataHelper {
 
     /**
-     * Copies the version's plan data, its mds_plandata rows, into the history entity
-     * mds_plandatahis, each copy under a new id. The plan data stays, since the week roll checks it
-     * on every run. The only caller passes flag true; the copy does not read it.
+     * Copies the version's plan data, the detail rows of its mds_data (t_mds_fcdatadtlent), into
+     * the history entity mds_plandatahis: one row per material and date node, stamped with the
+     * time of the copy. The version's own rows stay as they are, and every call adds a new copy.
+     * The only caller passes flag true; the copy does not depend on it.
      */
     public static void movePlanData2HisData(Long verid, boolean flag) {
-        List<Object[]> params = DB.query(DBRoute.of("scm"), "select fbillno from t_mds_plandata where ffcvrnnum=? ",
-            new Object[] {verid}, rs -> {
-                List<Object[]> rows = new ArrayList<>();
-                while (rs.next()) {
-                    rows.add(new Object[] {ID.genLongId(), rs.getString(1), verid});
-                }
-                return rows;
-            });
-        DB.executeBatch(DBRoute.of("scm"), "insert into t_mds_plandatahis(fid,fbillno,ffcvrnnum) values(?,?,?) ",
-            params);
+        String selsql = "select b.fmaterialid,b.fdatenode,b.ffcqty from t_mds_fcdata a inner join "
+            + " t_mds_fcdatadtlent b on a.fid=b.fid where a.ffcvrnnum=? ";
+        Date hisdate = new Date();
+        List<Object[]> params = DB.query(DBRoute.of("scm"), selsql, new Object[] {verid}, rs -> {
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(new Object[] {ID.genLongId(), verid, rs.getLong(1), rs.getTimestamp(2), rs.getBigDecimal(3),
+                    hisdate});
+            }
+            return rows;
+        });
+        if (params.isEmpty()) {
+            return;
+        }
+        String addsql = "insert into t_mds_plandatahis(fid,ffcvrnnum,fmaterialid,fdatenode,ffcqty,fhisdate) "
+            + "values(?,?,?,?,?,?) ";
+        DB.executeBatch(DBRoute.of("scm"), addsql, params);
     }
 }

@@ -66,9 +66,12 @@ public class WeekrollMainTest {
         assertQty(30, DAILY, A, 1);
         assertQty(0, WEEKLY, A, 9);
         assertQty(30, WEEKLY, A, 2);
-        // each version's plan data is copied to the history
-        assertEquals(List.of(Map.of("b", "P11", "v", DAILY), Map.of("b", "P12", "v", WEEKLY)),
-            Store.query("select fbillno b, ffcvrnnum v from t_mds_plandatahis order by fbillno"));
+        // each version's rolled data is copied to the history
+        List<Map<String, Object>> his = Store.query(
+            "select ffcvrnnum v, fmaterialid m, fdatenode d, ffcqty q from t_mds_plandatahis order by v, d");
+        assertEquals(3, his.size());
+        assertEquals(Store.query("select a.ffcvrnnum v, b.fmaterialid m, b.fdatenode d, b.ffcqty q from t_mds_fcdata a"
+            + " inner join t_mds_fcdatadtlent b on a.fid=b.fid order by v, d"), his);
     }
 
     @Test
