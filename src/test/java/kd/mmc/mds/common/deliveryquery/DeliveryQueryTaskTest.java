@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
@@ -26,6 +25,7 @@ import kd.bos.schedule.executor.JobClient;
 import kd.bos.standin.Store;
 import kd.bos.standin.Tasks;
 import kd.mmc.mds.common.deliveryquery.task.DeliveryQueryTask;
+import kd.mmc.mds.common.FreshStart;
 
 /**
  * Delivery query scheme refresh (DeliveryQueryTask through the scheduler) and the query API.
@@ -36,11 +36,7 @@ public class DeliveryQueryTaskTest {
 
 	@BeforeEach
 	void setUp() {
-		Store.reset();
-		RequestContext ctx = new RequestContext();
-		ctx.setUserId("1");
-		ctx.setOrgId(100L);
-		RequestContext.set(ctx);
+		FreshStart.start();
 		Store.update("insert into t_bos_entityobject(fid, fnumber) values ('im_saloutbill', 'im_saloutbill')");
 		Store.update("insert into t_bd_measureunits(fid, fnumber, fprecision) values (40, 'PCS', 2)");
 		Store.update("insert into t_bd_material(fid, fnumber, fname, fbaseunit) values (50, 'M50', 'M50', 40), (51, 'M51', 'M51', 40)");

@@ -13,12 +13,12 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.standin.Store;
 import kd.bos.standin.Tasks;
+import kd.mmc.mds.common.FreshStart;
 
 /**
  * Supply-site allocation run by the scheduler (DPSSiteHandlerTask -> DPSSiteCalcTaskV2 per material -> handler chain).
@@ -30,11 +30,7 @@ public class DPSSiteHandlerTaskTest {
 
 	@BeforeEach
 	void setUp() {
-		Store.reset();
-		RequestContext ctx = new RequestContext();
-		ctx.setUserId("1");
-		ctx.setOrgId(100L);
-		RequestContext.set(ctx);
+		FreshStart.start();
 		baseData(false, 0L);
 	}
 

@@ -7,20 +7,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.id.ID;
 import kd.bos.standin.Store;
+import kd.mmc.mds.common.FreshStart;
 
 /** Rows of the forecast summary tests: a unit (precision 0), two materials, a source and a target version. */
 public class PlanCalcData {
 	public static final long UNIT = 11, M1 = 21, M2 = 22, ORG = 100, SRC = 31, TGT = 32, DATA_S = 41, DATA_T = 42, PLAN = 51;
 
 	public static void setUp() {
-		Store.reset();
-		RequestContext ctx = new RequestContext();
-		ctx.setUserId("1");
-		ctx.setOrgId(ORG);
-		RequestContext.set(ctx);
+		FreshStart.start();
 		Store.update("insert into t_bd_measureunits (fid, fprecision, fprecisionaccount) values (?,?,?)", UNIT, 0, "1");
 		Store.update("insert into t_bd_material (fid, fbaseunit) values (?,?), (?,?)", M1, UNIT, M2, UNIT);
 		version(SRC, "0", DATA_S);

@@ -7,10 +7,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Store;
+import kd.mmc.mds.common.FreshStart;
 
 /**
  * Rows the setoff tests share: materials, mappings (delivery notices as demand, forecast data as
@@ -25,11 +25,7 @@ final class SetoffData {
 	}
 
 	static void reset() {
-		Store.reset();
-		RequestContext ctx = new RequestContext();
-		ctx.setUserId("1");
-		ctx.setOrgId(100L);
-		RequestContext.set(ctx);
+		FreshStart.start();
 		next = 1000;
 		for (String entity : new String[] { "sm_delivernotice", "sm_salorder", "mds_data", "mds_requestrecord", "mds_providerrecord" }) {
 			Store.update("insert into t_bos_entityobject(fid, fnumber) values (?, ?)", entity, entity);

@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.HeadlessView;
 import kd.bos.standin.Store;
+import kd.mmc.mds.common.FreshStart;
 
 /**
  * The MDSUtils jobs as the plug-ins call them: settings, operation log, permission, locks, field tips,
@@ -39,12 +40,8 @@ public class MDSUtilsTest {
 
 	@BeforeEach
 	void setUp() {
-		Store.reset();
-		ctx = new RequestContext();
-		ctx.setUserId("1");
-		ctx.setOrgId(100L);
+		ctx = FreshStart.start();
 		ctx.setLoginIP("localhost");
-		RequestContext.set(ctx);
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
@@ -20,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Store;
 import kd.bos.standin.Tasks;
 import kd.mmc.mds.common.dspsite.DPSSiteHandlerTaskTest;
+import kd.mmc.mds.common.FreshStart;
 
 /**
  * Starting a supply-site allocation run (runImediatly -> scheduler -> DPSSiteHandlerTask) and scheduling a
@@ -31,11 +31,7 @@ public class PlanExecCommonUtilTest {
 
 	@BeforeEach
 	void setUp() {
-		Store.reset();
-		RequestContext ctx = new RequestContext();
-		ctx.setUserId("1");
-		ctx.setOrgId(100L);
-		RequestContext.set(ctx);
+		FreshStart.start();
 		DPSSiteHandlerTaskTest.baseData(false, 0L);
 		Store.update("update t_mds_dpsplanexec set fstatus = 'A', fenable = 'A'");
 		DPSSiteHandlerTaskTest.material(103, "10010", false);

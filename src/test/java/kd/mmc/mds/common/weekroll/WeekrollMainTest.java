@@ -18,10 +18,10 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.standin.Store;
 import kd.mmc.mds.common.setoff.SetOffCommonUtil;
+import kd.mmc.mds.common.FreshStart;
 
 /**
  * Dates are days counted from this week's Monday (day 0), since the roll depends on today.
@@ -33,11 +33,7 @@ public class WeekrollMainTest {
 
     @BeforeEach
     public void setUp() {
-        Store.reset();
-        RequestContext rc = new RequestContext();
-        rc.setUserId("1");
-        rc.setOrgId(100L);
-        RequestContext.set(rc);
+        FreshStart.start();
         monday = SetOffCommonUtil.getDateWeekMonday(new Date(), 2);
         ver(DAILY, "0", "MON");
         ver(WEEKLY, "1", "WED");

@@ -15,12 +15,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Algo;
-import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.control.Label;
 import kd.bos.standin.HeadlessView;
 import kd.bos.standin.Objects;
 import kd.bos.standin.Store;
+import kd.mmc.mds.common.FreshStart;
 
 /**
  * The order-pool grid: search with the form's criteria, cache, paging.
@@ -34,11 +34,7 @@ public class OrderPoolEntryGridUtilTest {
 
 	@BeforeEach
 	void setUp() {
-		Store.reset();
-		RequestContext ctx = new RequestContext();
-		ctx.setUserId("1");
-		ctx.setOrgId(100L);
-		RequestContext.set(ctx);
+		FreshStart.start();
 		view = new HeadlessView();
 		model = view.getModel();
 	}

@@ -14,12 +14,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.HeadlessView;
 import kd.bos.standin.Store;
+import kd.mmc.mds.common.FreshStart;
 
 /**
  * Base-data lookups per org and material, loading the pool record of a grid row, and the formatters.
@@ -28,11 +28,7 @@ public class OrderPoolUtilTest {
 
 	@BeforeEach
 	void setUp() {
-		Store.reset();
-		RequestContext ctx = new RequestContext();
-		ctx.setUserId("1");
-		ctx.setOrgId(100L);
-		RequestContext.set(ctx);
+		FreshStart.start();
 	}
 
 	static void plan(long id, long material, long createorg, String status) {

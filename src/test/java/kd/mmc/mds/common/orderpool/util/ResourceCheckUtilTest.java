@@ -9,9 +9,9 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.standin.Store;
 import kd.mmc.mds.common.orderpool.entity.OrgMaterialConfiguredcode;
+import kd.mmc.mds.common.FreshStart;
 
 /**
  * Resource check of whole machines (material plan, BOM, routing) and of their BOM components.
@@ -23,11 +23,7 @@ public class ResourceCheckUtilTest {
 
 	@BeforeEach
 	void setUp() {
-		Store.reset();
-		RequestContext ctx = new RequestContext();
-		ctx.setUserId("1");
-		ctx.setOrgId(100L);
-		RequestContext.set(ctx);
+		FreshStart.start();
 		for (long id : new long[] { 1, 2, 3, 4, 11, 12, 13, 14, 15 }) {
 			Store.update("insert into t_bd_material(fid, fnumber, fname) values (?, ?, ?)", id, "M" + id, "Mat" + id);
 		}
