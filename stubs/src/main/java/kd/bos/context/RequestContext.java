@@ -1,10 +1,9 @@
 // Stand-in of the platform API (kd.bos.*) for building and testing mmc-mds-common; not the platform itself.
 package kd.bos.context;
 
-/** The current user and org of a run. Set by whoever starts the run; worker threads see the last one set. */
+/** The current user and org of a run. Set by whoever starts the run, on its own thread. */
 public class RequestContext {
 	private static final ThreadLocal<RequestContext> LOCAL = new ThreadLocal<>();
-	private static volatile RequestContext last;
 
 	private String userId = "";
 	private long orgId;
@@ -12,13 +11,11 @@ public class RequestContext {
 	private String loginIP = "";
 
 	public static RequestContext get() {
-		RequestContext rc = LOCAL.get();
-		return rc != null ? rc : last;
+		return LOCAL.get();
 	}
 
 	public static void set(RequestContext rc) {
 		LOCAL.set(rc);
-		last = rc;
 	}
 
 	public String getUserId() {

@@ -26,6 +26,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -97,6 +98,37 @@ public class SetoffRunTest {
 		DynamicObject done = BusinessDataServiceHelper.loadSingle(log.getPkValue(), "mds_setofflog");
 		assertEquals("D", done.getString("execstat"));
 		assertEquals(0, new BigDecimal(40).compareTo(done.getBigDecimal("calculatepro")), done.getBigDecimal("calculatepro").toString());
+	}
+
+	@Test
+	void aFailedBatchEndsTheRunOnlyAfterEveryBatch() {
+		// 1,002 materials make two batches: 1,001 (with material 1, whose supply has no date) and 1,003.
+		Store.update("insert into t_bd_material(fid, fnumber, fmasterid, fstatus, fenable) select x, 'M' || x, x, 'C', '1' from system_range(6, 1003) r(x)");
+		Store.update("update t_mds_fcdatadtlent set fdatenode = null where fentryid = ?", supply(1, 1, day(0)));
+		demand(1003, 2, day(0));
+		supply(1003, 2, day(0));
+		long set = setting("C", order("B", 3, 3, "B"), demandSource(), supplySource());
+		long tool = tool(set);
+		DynamicObject log = SetoffData.log(tool);
+		assertFalse(new FNSetoffByMatid().setOffByOneSet(set, log, BusinessDataServiceHelper.loadSingle(tool, "mds_setofftool"), 1));
+		assertTrue(steps(log.getPkValue()).contains("数据冲减:失败"), steps(log.getPkValue()).toString());
+		assertEquals("1003@0=2", matches(set));
+	}
+
+	@Test
+	void batchesRunWithTheCallersContext() throws InterruptedException {
+		Thread other = new Thread(() -> {
+			RequestContext ctx = new RequestContext();
+			ctx.setUserId("9");
+			ctx.setOrgId(900L);
+			RequestContext.set(ctx);
+		});
+		other.start();
+		other.join();
+		demand(1, 5, day(0));
+		long set = setting("C", order("B", 3, 3, "B"), demandSource(), supplySource());
+		assertTrue(SetoffData.run(tool(set), set));
+		assertEquals(List.of(Map.of("fcreator", 1L, "forg", 100L)), Store.query("select fcreator, forg from t_mds_requestrecord"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -25,8 +26,9 @@ import kd.mmc.mds.common.setoff.SetOffCommonUtil;
  * 按物料分批执行冲减
  *
  * Runs the material batches of one setting, one after another on a worker thread, so the caller
- * can build the next batch meanwhile. Each finished batch adds its share of maxper to the log's
- * calculatepro; waitForDone throws the failure of a failed batch.
+ * can build the next batch meanwhile, each with the caller's request context. Each finished batch adds
+ * its share of maxper to the log's calculatepro; waitForDone waits for every batch, then throws the
+ * failure of the first failed one.
  */
 public class FNTask {
 
@@ -84,7 +86,9 @@ public class FNTask {
 	 * 提交一批物料
 	 */
 	public void setoff(List<Long> matids, Map<String, QFilter> materialQFilter) {
+		RequestContext ctx = RequestContext.get();
 		batches.add(executor.submit(() -> {
+			RequestContext.set(ctx);
 			new FNSetoffByMatid().setOffByMatidlst2(setoffset, setseq, mrpdateid, toolid, matids, orderidlst, mdsidlist, manumasterids,
 					materialQFilter);
 			addSpeed(matids.size());
@@ -92,19 +96,23 @@ public class FNTask {
 	}
 
 	/**
-	 * 等待所有批次结束，有批次失败时抛出其异常
+	 * 等待所有批次结束，有批次失败时抛出第一个失败批次的异常
 	 */
 	public void waitForDone() {
 		executor.shutdown();
-		try {
-			for (Future<?> batch : batches) {
+		Throwable failure = null;
+		for (Future<?> batch : batches) {
+			try {
 				batch.get();
+			} catch (ExecutionException e) {
+				failure = failure == null ? e.getCause() : failure;
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new KDBizException(e.getMessage());
 			}
-		} catch (ExecutionException e) {
-			throw new KDBizException(e.getCause().getMessage());
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new KDBizException(e.getMessage());
+		}
+		if (failure != null) {
+			throw new KDBizException(failure.getMessage());
 		}
 	}
 
