@@ -38,7 +38,8 @@ public class DPSSiteHandlerTask extends AbstractTask {
 
 	/**
 	 * Params DPSSiteSchemeID (the scheme) and DPSSiteExecID (the run). A suspended run (enable "E")
-	 * stays suspended; otherwise it ends finished ("C"), or failed ("D") when the task itself fails.
+	 * stays suspended and keeps the scheme's earlier result; otherwise the earlier result is cleared and
+	 * the run ends finished ("C"), or failed ("D") when the task itself fails.
 	 * The scheme lock taken by PlanExecCommonUtil.runImediatly is released in every case.
 	 */
 	@Override
@@ -51,6 +52,9 @@ public class DPSSiteHandlerTask extends AbstractTask {
 			DynamicObject def = BusinessDataServiceHelper.loadSingle(schemeId, "mds_siteschemedef");
 			Map<Long, Map<String, List<DPSSiteCalcTaskSaleOrderItemV2>>> saleOrders = loadSaleOrders(def);
 			Map<Long, DPSSiteCalcTaskQuotaV2> quotas = def.getBoolean("isquota") ? loadQuotas(saleOrders.keySet()) : new HashMap<>();
+			if (!ForecastCalUtil.CalcStatus.STOP.getCode().equals(QueryServiceHelper.queryOne("mds_dpsplanexec", "enable", new QFilter[] { new QFilter("id", "=", execId) }).getString("enable"))) {
+				clearResult(schemeId);
+			}
 			int done = 0;
 			for (Map.Entry<Long, Map<String, List<DPSSiteCalcTaskSaleOrderItemV2>>> entry : saleOrders.entrySet()) {
 				Long materialId = entry.getKey();
@@ -72,6 +76,11 @@ public class DPSSiteHandlerTask extends AbstractTask {
 	private void updateRunStatus(Long execId, String enable) {
 		DB.execute(DBRoute.of("scm"), "update t_mds_dpsplanexec set fenable=? where fid=? and fenable<>?",
 				new Object[] { enable, execId, ForecastCalUtil.CalcStatus.STOP.getCode() });
+	}
+
+	private void clearResult(Long schemeId) {
+		DB.execute(DBRoute.of("scm"), "delete from t_mds_dpssiteresultdtl where fid in (select fid from t_mds_dpssiteresult where fsiteschemeid=?)", new Object[] { schemeId });
+		DB.execute(DBRoute.of("scm"), "delete from t_mds_dpssiteresult where fsiteschemeid=?", new Object[] { schemeId });
 	}
 
 	/**

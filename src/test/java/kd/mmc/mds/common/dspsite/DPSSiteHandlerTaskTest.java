@@ -170,14 +170,31 @@ public class DPSSiteHandlerTaskTest {
 	}
 
 	@Test
+	void aNewRunReplacesTheSchemesWholeResult() {
+		material(101, "10030", true);
+		material(102, "10030", true);
+		order(1, 101, "2026-03-01", 5, 0);
+		order(2, 102, "2026-03-01", 6, 0);
+		runTask();
+		assertEquals(List.of("SO1@999 DUMMYSITE5"), results(101));
+		Store.update("update t_sm_salorderentry set finvbaseqty = 5 where fid = 1");
+
+		assertEquals(TaskInfo.COMPLETED, runTask().getStatus());
+
+		assertEquals(List.of(), results(101));
+		assertEquals(List.of("SO2@999 DUMMYSITE6"), results(102));
+	}
+
+	@Test
 	void suspendedRunDoesNothing() {
 		material(103, "10010", false);
 		order(3, 103, "2026-03-01", 7, 0);
+		Store.update("insert into t_mds_dpssiteresult(fid, fsiteschemeid, fmaterialid, fsaleorderno, fparentid, fdpssiteid) values (1, ?, 103, 'SO0', 0, 201)", SCHEME);
 		Store.update("update t_mds_dpsplanexec set fenable = 'E'");
 
 		assertEquals(TaskInfo.COMPLETED, runTask().getStatus());
 
-		assertEquals(List.of(), results(103));
+		assertEquals(List.of("SO0@201"), results(103));
 		assertEquals(List.of(), runLog());
 		assertEquals("E", Store.query("select fenable from t_mds_dpsplanexec where fid = ?", RUN).get(0).get("fenable"));
 	}

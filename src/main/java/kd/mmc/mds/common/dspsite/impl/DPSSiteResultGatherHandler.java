@@ -29,7 +29,7 @@ public class DPSSiteResultGatherHandler extends AbstractDPSSiteCalcHandler {
 	private static final String INSERT_DETAIL = "insert into t_mds_dpssiteresultdtl (fentryid, fid, fseq, fsupplytype, fbillflag, fmatchreq, fsupplytime, fmatchqty) values (?,?,?,?,?,?,?,?)";
 
 	/**
-	 * Replaces the scheme's earlier result of this material in one transaction.
+	 * Saves the result of this material in one transaction (DPSSiteHandlerTask clears the earlier one).
 	 */
 	@Override
 	protected void handlerRequest(DPSSiteMaterialBO bo) {
@@ -48,9 +48,6 @@ public class DPSSiteResultGatherHandler extends AbstractDPSSiteCalcHandler {
 		}
 		try (TXHandle h = TX.required()) {
 			try {
-				Object[] keys = new Object[] { bo.getSiteschemeid(), bo.getMaterialid() };
-				DB.execute(ROUTE, "delete from t_mds_dpssiteresultdtl where fid in (select fid from t_mds_dpssiteresult where fsiteschemeid=? and fmaterialid=?)", keys);
-				DB.execute(ROUTE, "delete from t_mds_dpssiteresult where fsiteschemeid=? and fmaterialid=?", keys);
 				DB.executeBatch(ROUTE, INSERT_RESULT, results);
 				if (!details.isEmpty()) {
 					DB.executeBatch(ROUTE, INSERT_DETAIL, details);
