@@ -149,10 +149,4 @@ public class DPSSiteSaleOrderBO {
 	public List<DPSSiteSaleOrderDetailBO> getDetials() {
 		return detials;
 	}
-
-	@Override
-	public String toString() {
-		return "DPSSiteSaleOrderBO[saleordernumber=" + saleordernumber + ", seq=" + seq + ", materialid=" + materialid
-				+ ", ordertime=" + ordertime + ", unyetqty=" + unyetqty + ", dpssiteid=" + dpssiteid + "]";
-	}
 }

@@ -4,19 +4,24 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 /**
- * 预测冲减结果行 (one row of t_mds_fnreport, written by SetOffCommonUtil.SaveFNREPORT).
+ * 预测冲减结果行
+ *
+ * One row of t_mds_fnreport, written by SetOffCommonUtil.SaveFNREPORT.
  */
 public class FNSetOffList {
 
-	// 需方单据编号 (fbillno and fsno)
+	// 需方单据编号
+	// Written to fbillno and fsno.
 	private String forderno;
 	// 需方单据ID
 	private Long forderid = 0L;
 	// 需方单据分录ID
 	private Long forderentryid = 0L;
-	// 冲减物料 (the supply material once matched)
+	// 冲减物料
+	// The supply material once matched.
 	private Long fmaterialid = 0L;
-	// 需方物料, 0 until set
+	// 需方物料
+	// 0 until set.
 	private Long fsrcmaterialid = 0L;
 	// 冲减设置ID
 	private Long fsetid = 0L;
@@ -55,7 +60,8 @@ public class FNSetOffList {
 	private Long fplanentryid = 0L;
 	// 制造策略
 	private Long fmanufactureid = 0L;
-	// 是否进行了冲减 ("1"/"0")
+	// 是否进行了冲减
+	// "1" or "0".
 	private String fisqtysetoff;
 	// 本次冲减数量
 	private BigDecimal fsetoffqty = BigDecimal.ZERO;

@@ -1,6 +1,7 @@
 package kd.mmc.mds.common.setoff;
 
 import kd.bos.algo.Row;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -15,7 +16,9 @@ import kd.bos.exception.KDBizException;
 public class FormulaExec {
 
 	/**
-	 * 是否需要进行属性计算: neither blank, a plain field name, nor an SQL arithmetic text.
+	 * 是否需要进行属性计算
+	 *
+	 * True when the text is neither blank, a plain field name, nor an SQL arithmetic text.
 	 */
 	public static boolean IsexecMode(String exestr) {
 		if (exestr == null || exestr.trim().isEmpty() || !exestr.equals(SetOffCommonUtil.getExecfiledName(exestr, exestr))) {
@@ -30,12 +33,14 @@ public class FormulaExec {
 	}
 
 	/**
-	 * 执行公式, the value on the source row; null when there is none.
+	 * 执行公式
+	 *
+	 * The value on the source row; null when there is none.
 	 */
 	public static Object exec(String exestr, Row srcData) {
 		String str = exestr.trim();
 		if (!str.toLowerCase().startsWith("nvl(") || !str.endsWith(")")) {
-			throw new KDBizException("Unknown formula: " + exestr);
+			throw new KDBizException(String.format(ResManager.loadKDString("不支持的计算公式：%s", "FormulaExec_0", "mmc-mds-common"), exestr));
 		}
 		for (String field : str.substring(4, str.length() - 1).split(",")) {
 			Object val = srcData.get(field.trim());

@@ -5,7 +5,9 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 供方记录 (one mds_providerrecord row, listed per material in ascending record date).
+ * 供方记录
+ *
+ * One mds_providerrecord row, listed per material in ascending record date.
  */
 public class NDBInfo {
 

@@ -1,11 +1,13 @@
 package kd.mmc.mds.common.setoff;
 
 /**
- * 冲减顺序 (the mds_setofforder a setting matches by).
+ * 冲减顺序
+ *
+ * The mds_setofforder a setting matches by.
  */
 public class Seqinfo {
 
-	// "A" 按周, otherwise by day
+	// "A" by week, otherwise by day
 	private String qtype;
 	// 向前的天数（周数）
 	private long aheads;

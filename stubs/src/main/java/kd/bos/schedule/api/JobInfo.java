@@ -29,16 +29,8 @@ public class JobInfo {
 		this.id = id;
 	}
 
-	public String getNumber() {
-		return number;
-	}
-
 	public void setNumber(String number) {
 		this.number = number;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String name) {
@@ -51,10 +43,6 @@ public class JobInfo {
 
 	public void setJobType(JobType jobType) {
 		this.jobType = jobType;
-	}
-
-	public boolean isRunConcurrently() {
-		return runConcurrently;
 	}
 
 	public void setRunConcurrently(boolean runConcurrently) {
@@ -75,10 +63,6 @@ public class JobInfo {
 
 	public void setRunByUserId(long runByUserId) {
 		this.runByUserId = runByUserId;
-	}
-
-	public Lang getRunByLang() {
-		return runByLang;
 	}
 
 	public void setRunByLang(Lang runByLang) {

@@ -23,14 +23,6 @@ public class OrgMaterialConfiguredcode {
 		return orgId;
 	}
 
-	public Long getMaterialId() {
-		return materialId;
-	}
-
-	public Long getConfiguredcodeId() {
-		return configuredcodeId;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {

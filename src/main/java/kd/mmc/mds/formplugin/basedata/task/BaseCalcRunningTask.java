@@ -46,7 +46,7 @@ public class BaseCalcRunningTask extends AbstractTask {
 		Object planId = params.get(planIdKey());
 		Object schemeId = params.get(ForecastCalUtil.CO_SCHEMEID);
 		boolean repeat = Boolean.TRUE.equals(params.get(ForecastCalUtil.CO_REPEAT));
-		log.info("BaseCalcRunningTask start: plan " + planId + ", scheme " + schemeId + ", tasktype "
+		log.info("BaseCalcRunningTask计算开始，计划：" + planId + "，方案：" + schemeId + "，任务类型："
 				+ params.get(ForecastCalUtil.CO_EXE));
 		feedbackProgress(0, ResManager.loadKDString("预测汇总计算开始。", "BaseCalcRunningTask_0", "mmc-mds-common", new Object[0]), null);
 		try {
@@ -54,7 +54,7 @@ public class BaseCalcRunningTask extends AbstractTask {
 			CalculateDataSetHandler.calculate(planId, planEntity(), plan.getString(ForecastCalUtil.CO_CHANGEWAY),
 					plan.getBoolean("isquota"));
 		} catch (RuntimeException e) {
-			log.error("BaseCalcRunningTask failed", e);
+			log.error("BaseCalcRunningTask计算失败", e);
 			setCalcStatus(schemeId, ForecastCalUtil.CalcStatus.ERROR.getCode());
 			feedbackProgress(100, e.getMessage(), null);
 			throw e;
