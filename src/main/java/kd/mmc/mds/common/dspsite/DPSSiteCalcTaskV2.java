@@ -51,7 +51,7 @@ public class DPSSiteCalcTaskV2 {
 		String errorinfo = null;
 		try {
 			// 判断当前方案是否为暂停状态,如果方案为暂停状态,则不执行本次计划
-			if (!checkDPSSuppendStatus()) {
+			if (!checkDPSSuppendStatus(context.dpsSiteExecId)) {
 				startLog();
 				startBusinessFlow();
 			} else {
@@ -81,10 +81,9 @@ public class DPSSiteCalcTaskV2 {
 	/**
 	 * 检查该条运行计划是否为暂停状态
 	 */
-	private boolean checkDPSSuppendStatus() {
+	static boolean checkDPSSuppendStatus(Long dpsSiteExecId) {
 		// 默认为false
 		boolean isSuppend = false;
-		Long dpsSiteExecId = context.dpsSiteExecId;
 		QFilter filter = new QFilter("id", "=", dpsSiteExecId);
 		QFilter[] qfilters = new QFilter[] { filter };
 		DynamicObject dpsplan = QueryServiceHelper.queryOne("mds_dpsplanexec", "enable", qfilters);

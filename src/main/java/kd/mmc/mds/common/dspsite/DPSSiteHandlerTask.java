@@ -52,7 +52,7 @@ public class DPSSiteHandlerTask extends AbstractTask {
 			DynamicObject def = BusinessDataServiceHelper.loadSingle(schemeId, "mds_siteschemedef");
 			Map<Long, Map<String, List<DPSSiteCalcTaskSaleOrderItemV2>>> saleOrders = loadSaleOrders(def);
 			Map<Long, DPSSiteCalcTaskQuotaV2> quotas = def.getBoolean("isquota") ? loadQuotas(saleOrders.keySet()) : new HashMap<>();
-			if (!ForecastCalUtil.CalcStatus.STOP.getCode().equals(QueryServiceHelper.queryOne("mds_dpsplanexec", "enable", new QFilter[] { new QFilter("id", "=", execId) }).getString("enable"))) {
+			if (!DPSSiteCalcTaskV2.checkDPSSuppendStatus(execId)) {
 				clearResult(schemeId);
 			}
 			int done = 0;
