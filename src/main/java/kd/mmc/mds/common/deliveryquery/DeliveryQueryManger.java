@@ -118,8 +118,7 @@ public class DeliveryQueryManger {
 		for (DynamicObject entry : useResourceentry) {
 			DynamicObject source = entry.getDynamicObject("resource");
 
-			// Entries with no resource produce no mapper, so the result can be empty even after
-			// the check above.
+			// Entries with no resource produce no mapper.
 			if (source != null) {
 
 				DeliveryBillMapper mapper = buildDeliveryBillMapper(entry);
@@ -128,6 +127,10 @@ public class DeliveryQueryManger {
 
 			}
 
+		}
+		if (mappers.isEmpty()) {
+			throw new KDBizException(
+					ResManager.loadKDString("发货查询方案，无发货数据源，请检查配置", "DeliveryQueryManger_3", "mmc-mds-common", new Object[0]));
 		}
 
 		return mappers;

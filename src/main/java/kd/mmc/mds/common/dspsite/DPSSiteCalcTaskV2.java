@@ -215,6 +215,7 @@ public class DPSSiteCalcTaskV2 {
 		if (dataSet != null) {
 			Iterator<Row> iter = dataSet.iterator();
 			if (dataSet.isEmpty()) {
+				dataSet.close();
 				throw new KDBizException(
 						ResManager.loadKDString("该物料请先维护物料计划信息", "DPSSiteCalcTaskV2_7", "mmc-mds-common", new Object[0]));
 			}
@@ -223,6 +224,7 @@ public class DPSSiteCalcTaskV2 {
 				row = iter.next();
 				materialattr = row.getString("materialattr");
 			}
+			dataSet.close();
 		} else {
 			materialplan = QueryServiceHelper.queryOne(
 					"mpdm_materialplan", "id,materialattr", new QFilter[]{filter});

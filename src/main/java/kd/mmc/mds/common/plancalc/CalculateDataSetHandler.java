@@ -192,27 +192,28 @@ public class CalculateDataSetHandler {
         } catch (Exception e) {
             throw e;
         }
-        DataSet dataSet = session.readDataSet(outputId);
-        // 分录时间节点数量限制为150列
-        int columnSize = dataSet.copy().count("fdatenode", true);	// 去重计数
-        if (columnSize > 150) {
-            throw new KDBizException(ResManager.loadKDString("分录时间节点大于150列。", "CalculateDataSetHandler_1", "mmc-mds-common", new Object[0]));
-        }
-        // Column names come from the row meta field names, so they must match the table columns.
-        String insertSql = buildInsertSql(dataSet.getRowMeta());// 拼接insert的sql语句
-        // 清除旧分录数据和插入新数据放入同一事务中
-        try (TXHandle handle = TX.required()) {
-            try {
-                log.info("CalculateDataSetHandler-AlgoX开始清除后台表数据");
-                String clearSql = "delete from t_mds_fcdatadtlent where fid=?";
-                DB.execute(pur, clearSql, new Object[] { preVersionDataId });
-                log.info("CalculateDataSetHandler-AlgoX清除后台表数据结束");
-                log.info("CalculateDataSetHandler-AlgoX开始插入后台表数据");
-                insertToFcdatatsentry(dataSet, insertSql);
-                log.info("CalculateDataSetHandler-AlgoX插入后台表数据结束");
-            } catch (Throwable e) {
-                handle.markRollback();
-                throw e;
+        try (DataSet dataSet = session.readDataSet(outputId)) {
+            // 分录时间节点数量限制为150列
+            int columnSize = dataSet.copy().count("fdatenode", true);	// 去重计数
+            if (columnSize > 150) {
+                throw new KDBizException(ResManager.loadKDString("分录时间节点大于150列。", "CalculateDataSetHandler_1", "mmc-mds-common", new Object[0]));
+            }
+            // Column names come from the row meta field names, so they must match the table columns.
+            String insertSql = buildInsertSql(dataSet.getRowMeta());// 拼接insert的sql语句
+            // 清除旧分录数据和插入新数据放入同一事务中
+            try (TXHandle handle = TX.required()) {
+                try {
+                    log.info("CalculateDataSetHandler-AlgoX开始清除后台表数据");
+                    String clearSql = "delete from t_mds_fcdatadtlent where fid=?";
+                    DB.execute(pur, clearSql, new Object[] { preVersionDataId });
+                    log.info("CalculateDataSetHandler-AlgoX清除后台表数据结束");
+                    log.info("CalculateDataSetHandler-AlgoX开始插入后台表数据");
+                    insertToFcdatatsentry(dataSet, insertSql);
+                    log.info("CalculateDataSetHandler-AlgoX插入后台表数据结束");
+                } catch (Throwable e) {
+                    handle.markRollback();
+                    throw e;
+                }
             }
         }
     }

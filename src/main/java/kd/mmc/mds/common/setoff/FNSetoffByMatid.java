@@ -262,6 +262,7 @@ public class FNSetoffByMatid {
                 // The run stops between steps when the log status reads "C".
                 String execstat = SetOffCommonUtil.getExecStat(setoffLog.getLong("id"));
                 if ("C".equals(execstat)) {
+                    updateSetbill(setoffset, "", "");
                     return false;
                 }
                 aDate = new Date();
@@ -279,6 +280,7 @@ public class FNSetoffByMatid {
                 }
                 execstat = SetOffCommonUtil.getExecStat(setoffLog.getLong("id"));
                 if ("C".equals(execstat)) {
+                    updateSetbill(setoffset, "", "");
                     return false;
                 }
                 aDate = new Date();

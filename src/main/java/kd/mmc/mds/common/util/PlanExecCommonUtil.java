@@ -199,10 +199,16 @@ public class PlanExecCommonUtil {
             jobInfo.setTaskDefineId(className);
         }
         jobInfo.setTaskClassname(classNameTask);
+	    // The job is dispatched only while holding the update lock on mds_siteschemedef keyed by
+	    // the bill id. The lock is not released in this method. When it is refused, nothing is
+	    // dispatched and the scheme bill is left as it was.
+	    boolean isLock = ForecastCalUtil.createLock("mds_siteschemedef" , "update",String.valueOf(bill.getLong(PlanExecCommonUtil.CO_ID)));
+        if(!isLock) {
+			return ;
+        }
         if(schemeid != null) {
         	// schemeid must load an existing mds_dpsplanexec bill, or the set calls throw. It is
-        	// saved as running before the lock is tried, so when the lock is refused nothing is
-        	// dispatched but the saved status stays.
+        	// saved as running once the lock is held.
         	DynamicObject schemebill = BusinessDataServiceHelper.loadSingle(schemeid,"mds_dpsplanexec");
         	schemebill.set(PlanExecCommonUtil.CO_STATUS, ForecastCalUtil.Billstatus.PLAN.getCode());
         	schemebill.set(PlanExecCommonUtil.CO_ENABLE, ForecastCalUtil.CalcStatus.RUNNING.getCode());
@@ -212,12 +218,6 @@ public class PlanExecCommonUtil {
         params.put("DPSSiteSchemeID", bill.getLong(PlanExecCommonUtil.CO_ID));
         params.put("DPSSiteExecID", schemeid);
 	    jobInfo.setParams(params );
-	    // The job is dispatched only while holding the update lock on mds_siteschemedef keyed by
-	    // the bill id. The lock is not released in this method.
-	    boolean isLock = ForecastCalUtil.createLock("mds_siteschemedef" , "update",String.valueOf(bill.getLong(PlanExecCommonUtil.CO_ID)));
-        if(!isLock) {
-			return ;
-        }
 		JobClient.dispatch(jobInfo);
 	}
 

@@ -70,7 +70,7 @@ public class PlanExecCommonUtilTest {
 		PlanExecCommonUtil.runImediatly(BusinessDataServiceHelper.loadSingle(SCHEME, "mds_siteschemedef"), RUN);
 
 		assertEquals(before, Tasks.all().size());
-		assertEquals("B/B", runState());
+		assertEquals("A/A", runState());
 		assertTrue(DPSSiteHandlerTaskTest.results(103).isEmpty());
 	}
 

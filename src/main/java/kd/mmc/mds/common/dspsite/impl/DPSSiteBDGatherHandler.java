@@ -338,6 +338,7 @@ public class DPSSiteBDGatherHandler extends AbstractDPSSiteCalcHandler {
 		if(dataSet != null) {
 			Iterator<Row> iter = dataSet.iterator();
 			if(dataSet.isEmpty()) {
+				dataSet.close();
 				bo.getLogger().createStepLog(false,ResManager.loadKDString("供应定义没有启动任何供应类型", "DPSSiteBDGatherHandler_5", "mmc-mds-common", new Object[0]), "", "");
 				return resultList;
 			}
@@ -363,6 +364,7 @@ public class DPSSiteBDGatherHandler extends AbstractDPSSiteCalcHandler {
 				 }
 				 priority++;
 			}
+			dataSet.close();
 		}else {
 			DynamicObject basedataInfo = BusinessDataServiceHelper.loadSingle("mds_sitebasedata", sitebasedata, filters);
 			if(basedataInfo == null) {

@@ -222,6 +222,7 @@ public class OrderPoolEntryGridUtil {
 			count = OrderPoolUtil.loadDataByCache(cacheId, vs, 0, 1, pagesize);
 			model.setValue("pageindex", 1);
 			view.getPageCache().put("count_cache", String.valueOf(count));
+			model.beginInit();
 			model.batchCreateNewEntryRow("entryentitys", vs);
 			model.endInit();
 			view.updateView("entryentitys");

@@ -137,8 +137,9 @@ public class OrderPoolFilterUtil {
                    set.add(prearrangedStatus);
                }
            }
-           // Unlike the id filters, this condition is added even when the set is empty.
-           filter.and(new QFilter("prearrangedstatus","in",set));
+           if (!set.isEmpty()){
+               filter.and(new QFilter("prearrangedstatus","in",set));
+           }
         }
     }
 }

@@ -155,6 +155,7 @@ public class OrderPoolEntryGridUtilTest {
 		assertEquals(List.of(2L), search("q_salbillno", "002"));
 		assertEquals(List.of(4L), search("q_mftbillno", "O-004"));
 		assertEquals(List.of(1L, 3L, 4L), search("q_prearrangedstatus", "A,,C"));
+		assertEquals(List.of(1L, 2L, 3L, 4L), search("q_prearrangedstatus", ","));
 
 		// together: the production org is a condition of its own, apart from the sales org
 		assertEquals(List.of(1L), search("q_material", new Object[] { 50L }, "q_salorg", new Object[] { 100L }, "q_proorg",
