@@ -55,7 +55,7 @@ public class WeekrollMain {
     /**
      * compareTo ignores scale, so 0.00 also counts as zero here.
      */
-    private static final BigDecimal zerob = new BigDecimal(0);
+    private static final BigDecimal zerob = BigDecimal.ZERO;
 
     /**
      * Runs one week-roll. It backs up the selected versions, or restores them when runatonce is
@@ -65,7 +65,7 @@ public class WeekrollMain {
      */
     public boolean execWeekRoll(Long weekrollid, Boolean runatonce) {
         // 获取周滚动信息
-        Date startdate1 = new Date();
+        Date runstartdate = new Date();
         Date startdate = new Date();
         DynamicObject weekrollset = BusinessDataServiceHelper.loadSingle(weekrollid, "mds_weekroll");
         if (weekrollset == null) {
@@ -76,7 +76,7 @@ public class WeekrollMain {
         weekrollset.set("stime", startdate);
         weekrollset.set(CON_STATUS, "B");
         weekrollset.set("execstatus", "E");
-        weekrollset.set("calculatepro", 0);
+        weekrollset.set(CALCULATEPRO, 0);
         weekrollset.getDynamicObjectCollection("logentry").clear();
         SaveServiceHelper.save(new DynamicObject[] { weekrollset });
         // 获取预测版本
@@ -118,8 +118,8 @@ public class WeekrollMain {
 
                     return false;
                 }
-                DynamicObject queryOne = QueryServiceHelper.queryOne("mds_data", "id", new QFilter[] {qFilter});
-                if (queryOne == null) {
+                DynamicObject mdsdata = QueryServiceHelper.queryOne("mds_data", "id", new QFilter[] {qFilter});
+                if (mdsdata == null) {
                     AddtoolSpeed(weekrollset, String.format(ResManager.loadKDString("%s周滚动版本数据", "WeekrollMain_40", "mmc-mds-common"), runtype),
                         0L, startdate, new Date(), ResManager.loadKDString("失败", "WeekrollMain_2", "mmc-mds-common"),
                         String.format(ResManager.loadKDString("%s预测版本已被删除", "WeekrollMain_42", "mmc-mds-common"), vernunber), 10);
@@ -170,8 +170,8 @@ public class WeekrollMain {
         List<Matinfo> somat = new ArrayList<>(10000);
         try {
             somat = LoadCommonData(setlst);
-            // Sorted by Matinfo's own ordering. Only the version nodes (line 183) need this order
-            // for the break logic in accData.
+            // Sorted by Matinfo's own ordering. Only the version nodes, sorted below,
+            // need this order for the break logic in accData.
             Collections.sort(somat);
             if (stopexec(weekrollid)) {
                 return true;
@@ -230,21 +230,21 @@ public class WeekrollMain {
         startdate = new Date();
         errsb = new StringBuilder();
         List<Matinfo> accdata = new ArrayList<>(10000);
-        String runtp = "";
+        String errprefix = "";
         try {
             // accDataSub must run after accData. It reuses the shipment remainders and node
             // quantities that accData has already reduced.
             accdata = accData(somat, vermat, VerAllMat);
             // This text is set only after accData returns, so only an accDataSub failure carries
             // this prefix in the log.
-            runtp = ResManager.loadKDString("产品族运算失败，", "WeekrollMain_19", "mmc-mds-common");
+            errprefix = ResManager.loadKDString("产品族运算失败，", "WeekrollMain_19", "mmc-mds-common");
             accdata = accDataSub(somat, vermat, VerAllMat, accdata);
             if (stopexec(weekrollid)) {
                 return true;
             }
         } catch (Exception e) {
             errsb.append(ResManager.loadKDString("失败原因:", "WeekrollMain_10", "mmc-mds-common"));
-            errsb.append(runtp);
+            errsb.append(errprefix);
             errsb.append(e.getMessage());
             AddtoolSpeed(weekrollset, ResManager.loadKDString("进行周滚动运算", "WeekrollMain_20", "mmc-mds-common"), 0L, startdate,
                 new Date(),
@@ -290,8 +290,7 @@ public class WeekrollMain {
             for (DynamicObject veritem : verlst) {
                 // A version with more than 150 distinct date nodes stops this step. Versions
                 // earlier in verlst have already been moved to history.
-                int verDateNodeCount = VerDateNodeCount(veritem.getLong("verid.id"));
-                if (verDateNodeCount > 150) {
+                if (VerDateNodeCount(veritem.getLong("verid.id")) > 150) {
                     errsb.append(ResManager.loadKDString("周滚动版本‘", "WeekrollMain_24", "mmc-mds-common"));
                     errsb.append(veritem.getString("verid.number"));
                     errsb.append(ResManager.loadKDString("’时间节点超过150个", "WeekrollMain_25", "mmc-mds-common"));
@@ -323,8 +322,8 @@ public class WeekrollMain {
         // Shorter setval always gives "D".
         if (setstr.length() > 10) {
             try {
-                JSONObject parseObject = JSONArray.parseObject(setstr);
-                if ("0".equals(parseObject.getString("runningtype"))) {
+                JSONObject setjson = JSONArray.parseObject(setstr);
+                if ("0".equals(setjson.getString("runningtype"))) {
                     weekrollset.set(CON_STATUS, "D");
                 }
                 if (stopexec(weekrollid)) {
@@ -342,8 +341,8 @@ public class WeekrollMain {
         weekrollset.set("etime", new Date());
         weekrollset.set(CALCULATEPRO, 100);
         weekrollset.set("execstatus", "D");
-        // Timed from startdate1, the start of the whole run, not of the last step.
-        weekrollset.set("summin", SetOffCommonUtil.calLastedTime(startdate1, new Date()));
+        // Timed from runstartdate, the start of the whole run, not of the last step.
+        weekrollset.set("summin", SetOffCommonUtil.calLastedTime(runstartdate, new Date()));
         SaveServiceHelper.save(new DynamicObject[] {weekrollset});
         return true;
     }
@@ -427,7 +426,7 @@ public class WeekrollMain {
                 String cvertype = loadVerAndType.get(cverid);
                 // Each shipment walks vermat from the top, so the first match fixes tmpmatid and
                 // the walk stops at the next different material. This needs vermat sorted so that
-                // all nodes of one material are adjacent, which is what the sort at line 183
+                // all nodes of one material are adjacent, which the vermat sort in execWeekRoll
                 // provides.
                 if (tmpmatid.compareTo(0L) > 0 && !tmpmatid.equals(cid)) {
                     break;
@@ -861,8 +860,8 @@ public class WeekrollMain {
 
     /**
      * Type "0" or null returns the date unchanged. Any other type returns getDateWeekMonday(date,
-     * 2), cached per instance. The cache key is the exact Date, so different times on one day are
-     * cached separately.
+     * WeekFirst), cached per instance. The cache key is the exact Date, so different times on one
+     * day are cached separately.
      */
     private Date GetWeekTypeCurdate(Date thisdate, String datetype) {
         if (datetype == null || "0".equals(datetype)) {
@@ -870,7 +869,7 @@ public class WeekrollMain {
         } else {
             Date getdate = mapdate.get(thisdate);
             if (getdate == null) {
-                getdate = SetOffCommonUtil.getDateWeekMonday(thisdate, 2);
+                getdate = SetOffCommonUtil.getDateWeekMonday(thisdate, SetOffCommonUtil.WeekFirst);
                 mapdate.put(thisdate, getdate);
             }
             return getdate;
@@ -908,22 +907,22 @@ public class WeekrollMain {
      */
     private Map<Long, List<Long>> getProductSub() {
         String selstring = "materielitem,materielpbom";
-        QFilter qFilter1 = new QFilter("bomtype", "=", "MBOM");
-        QFilter[] qfs = {qFilter1};
+        QFilter qFilter = new QFilter("bomtype", "=", "MBOM");
+        QFilter[] qfs = {qFilter};
         DynamicObjectCollection proItem = QueryServiceHelper.query("mds_productfamily", selstring, qfs);
         Map<Long, List<Long>> proMap = new HashMap<>();
         for (DynamicObject item : proItem) {
             Long cid = item.getLong("materielitem");
             Long pid = item.getLong("materielpbom");
             if (proMap.containsKey(cid)) {
-                List<Long> list = proMap.get(cid);
-                if (!list.contains(pid)) {
-                    list.add(pid);
+                List<Long> pidlst = proMap.get(cid);
+                if (!pidlst.contains(pid)) {
+                    pidlst.add(pid);
                 }
             } else {
-                List<Long> list2 = new ArrayList<>();
-                list2.add(pid);
-                proMap.put(cid, list2);
+                List<Long> pidlst = new ArrayList<>();
+                pidlst.add(pid);
+                proMap.put(cid, pidlst);
             }
         }
         return proMap;
@@ -996,8 +995,8 @@ public class WeekrollMain {
         }
     }
 
-    private void dbExecuteBatch(String updateSeqSql, List<Object[]> updateList) {
-        DB.executeBatch(DBRoute.of("scm"), updateSeqSql, updateList);
+    private void dbExecuteBatch(String sql, List<Object[]> params) {
+        DB.executeBatch(DBRoute.of("scm"), sql, params);
     }
 
     /**
@@ -1120,9 +1119,8 @@ public class WeekrollMain {
             ids.add(veritem.getString("verid.id"));
         }
         StringBuilder sqlbd = new StringBuilder();
-        List<Matinfo> orderidlist2 = new ArrayList<>(50000), orderidlist = new ArrayList<>(50000);
+        List<Matinfo> detaillist = new ArrayList<>(50000), reslist = new ArrayList<>(50000);
         Set<String> mdsmidverlist = new HashSet<>(10000), mdsmidverdatelist = new HashSet<>(10000);
-        sqlbd = new StringBuilder();
         sqlbd.append(
             "select b.fentryid xx,b.fmaterialid yy,b.fdatenode zz,b.FFCQTY tt,a.ffcvrnnum kk from t_mds_fcdata a inner join ");
         sqlbd.append(" t_mds_vrds c on  a.ffcvrnnum=c.fid inner join ");
@@ -1144,7 +1142,7 @@ public class WeekrollMain {
                 } else {
                     mdsmidverdatelist.add(tmpsb.toString());
                 }
-                orderidlist2.add(setMatinfo(rs, Boolean.FALSE));
+                detaillist.add(setMatinfo(rs, Boolean.FALSE));
             }
         } catch (Exception e) {
             throw new KDBizException(e.getMessage());
@@ -1176,13 +1174,13 @@ public class WeekrollMain {
                 } else {
                     mdsmidverdatelist.add(tmpsb.toString());
                 }
-                orderidlist.add(setMatinfo(rs, Boolean.TRUE));
+                reslist.add(setMatinfo(rs, Boolean.TRUE));
             }
         } catch (Exception e) {
             throw new KDBizException(e.getMessage());
         }
-        orderidlist.addAll(orderidlist2);
-        return orderidlist;
+        reslist.addAll(detaillist);
+        return reslist;
     }
 
     private Matinfo setMatinfo(Row rs, Boolean isold) {
@@ -1234,16 +1232,16 @@ public class WeekrollMain {
      * share a material and date stay separate.
      */
     private List<Matinfo> LoadCommonData(DynamicObjectCollection lstSet) {
-        List<Matinfo> orderidlist = new ArrayList<>(10000);
+        List<Matinfo> somat = new ArrayList<>(10000);
         for (DynamicObject setitem : lstSet) {
             List<Matinfo> itemdata = genCommonRecords(setitem);
-            if (orderidlist.isEmpty()) {
-                orderidlist.addAll(itemdata);
+            if (somat.isEmpty()) {
+                somat.addAll(itemdata);
             } else {
-                orderidlist = mergeData(orderidlist, itemdata);
+                somat = mergeData(somat, itemdata);
             }
         }
-        return orderidlist;
+        return somat;
     }
 
     private List<Matinfo> mergeData(List<Matinfo> mainlst, List<Matinfo> sublst) {
@@ -1302,7 +1300,7 @@ public class WeekrollMain {
         DB.execute(DBRoute.of("scm"), cBuilder.toString());
         cBuilder = new StringBuilder();
         cBuilder.append("select count(*) from  t_mds_fcdatadtlentbk where fverid=? and fweekrollid=?;");
-        Long res = (Long)DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] {verid, wrid}, rs -> {
+        Long res = DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] {verid, wrid}, rs -> {
             if (rs.next()) {
                 return rs.getLong(1);
             } else {
@@ -1371,14 +1369,14 @@ public class WeekrollMain {
         DB.execute(DBRoute.of("scm"), cBuilder.toString());
         cBuilder = new StringBuilder();
         cBuilder.append("  select count(*) from T_MDS_FCDATADTLENTBK where fweekrollid=? and fverid=?");
-        Integer resx = (Integer)DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] {wrid, verid}, rs1 -> {
-            if (rs1.next()) {
-                return rs1.getInt(1);
+        Integer bkcount = DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] {wrid, verid}, rs -> {
+            if (rs.next()) {
+                return rs.getInt(1);
             } else {
                 return 0;
             }
         });
-        if (resx > 0) {
+        if (bkcount > 0) {
             return 0L;
         }
         cBuilder = new StringBuilder();
@@ -1388,20 +1386,20 @@ public class WeekrollMain {
         cBuilder.append(" select count(*) from t_mds_fcdata a inner join ");
         cBuilder.append(" t_mds_fcdatadtlent b on a.fid=b.fid ");
         cBuilder.append(" where a.ffcvrnnum=?; ");
-        Integer res =
-            (Integer)DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] {verid}, rs1 -> {
-                if (rs1.next()) {
-                    return rs1.getInt(1);
+        Integer dtlcount =
+            DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] {verid}, rs -> {
+                if (rs.next()) {
+                    return rs.getInt(1);
                 } else {
                     return 0;
                 }
             });
         cBuilder = new StringBuilder();
         cBuilder.append(" select count(*) from T_MDS_RECEIVEDATA b where b.ffcvrnnum=? ");
-        Integer res2 =
-            (Integer)DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] {verid}, rs1 -> {
-                if (rs1.next()) {
-                    return rs1.getInt(1);
+        Integer receivecount =
+            DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] {verid}, rs -> {
+                if (rs.next()) {
+                    return rs.getInt(1);
                 } else {
                     return 0;
                 }
@@ -1410,10 +1408,10 @@ public class WeekrollMain {
         Set<String> hassame = new HashSet<>(100000);
         String addsql =
             "insert into T_MDS_FCDATADTLENTBK(fid,fentryid,fseq,fmaterialid,fdatenode,ffcqty,fplangp,fweekrollid,fverid) values(?,?,?,?,?,?,?,?,?) ";
-        if (res > 0) {
-            // res and res2 size the id generation, so each counted row has an id even if it is
-            // skipped later.
-            long[] ids = ORM.create().genLongIds("mds_data", res);
+        if (dtlcount > 0) {
+            // dtlcount and receivecount size the id generation, so each counted row has an id even
+            // if it is skipped later.
+            long[] ids = ORM.create().genLongIds("mds_data", dtlcount);
             List<Object[]> addParamsList = new ArrayList<>(10000);
             try (DataSet ds = DB.queryDataSet("backfcdatadtlent", DBRoute.of("scm"), getSelectFcdataSql(verid))) {
                 int index = 0;
@@ -1444,8 +1442,8 @@ public class WeekrollMain {
                 }
             }
         }
-        if (res2 > 0) {
-            long[] ids = ORM.create().genLongIds("mds_data", res2);
+        if (receivecount > 0) {
+            long[] ids = ORM.create().genLongIds("mds_data", receivecount);
             List<Object[]> addParamsList = new ArrayList<>(10000);
             try (DataSet ds = DB.queryDataSet("backRECEIVEDATA", DBRoute.of("scm"), getSelectReceiveSql(verid))) {
                 int index = 0;
@@ -1473,7 +1471,7 @@ public class WeekrollMain {
                 }
             }
         }
-        return res.longValue() + res2.longValue();
+        return dtlcount.longValue() + receivecount.longValue();
     }
 
     private String getSameString(Row rs) {
@@ -1571,10 +1569,10 @@ public class WeekrollMain {
         if (billfield == null || billfield.isEmpty()) {
             throw new KDBizException(errsb.toString());
         }
-        boolean flag = false, mflag = false, qflag = false;
+        boolean dflag = false, mflag = false, qflag = false;
         for (DynamicObject item : billfield) {
             if ("recorddate".equals(item.getString("entryentity.destfieldflag"))) {
-                flag = true;
+                dflag = true;
             }
             if ("materiel".equals(item.getString("entryentity.destfieldflag"))) {
                 mflag = true;
@@ -1583,9 +1581,9 @@ public class WeekrollMain {
                 qflag = true;
             }
         }
-        throwError(flag, mflag, qflag);
+        throwError(dflag, mflag, qflag);
         // 获取数据
-        String sourcebill = ((DynamicObject)billfield.get(0)).getString("srcbill.id");
+        String sourcebill = billfield.get(0).getString("srcbill.id");
         String filter = sourfield.getString("filter_tag");
         List<Matinfo> items = new ArrayList<>(50000);
         String exestr, ftag = "";
@@ -1627,7 +1625,7 @@ public class WeekrollMain {
                                     break;
                                 case "materiel":
                                     ftag = ResManager.loadKDString("物料", "WeekrollMain_33", "mmc-mds-common");
-                                    matitem.setMatid((srcData.getLong(item.getString("entryentity.calculateexc"))));
+                                    matitem.setMatid(srcData.getLong(item.getString("entryentity.calculateexc")));
                                     if (matitem.getMatid() == null) {
                                         throw new KDBizException(ResManager.loadKDString("物料ID值为NULL。", "WeekrollMain_34",
                                             "mmc-mds-common"));
@@ -1658,7 +1656,7 @@ public class WeekrollMain {
                                     break;
                                 case "materiel":
                                     ftag = ResManager.loadKDString("物料", "WeekrollMain_33", "mmc-mds-common");
-                                    matitem.setMatid((srcData.getLong(item.getString("entryentity.calculateexc"))));
+                                    matitem.setMatid(srcData.getLong(item.getString("entryentity.calculateexc")));
                                     if (matitem.getMatid() == null) {
                                         throw new KDBizException(ResManager.loadKDString("物料ID值为NULL。", "WeekrollMain_34",
                                             "mmc-mds-common"));
@@ -1693,8 +1691,8 @@ public class WeekrollMain {
         return items;
     }
 
-    private void throwError(boolean flag, boolean mflag, boolean qflag) {
-        if (!flag) {
+    private void throwError(boolean dflag, boolean mflag, boolean qflag) {
+        if (!dflag) {
             throw new KDBizException(ResManager.loadKDString("实体字段映射需要配置目标实体销售记录日期字段的映射信息",
                 "WeekrollMain_29", "mmc-mds-common"));
         }
