@@ -118,51 +118,51 @@ public class BillFieldChange {
 		// 本次具体实现的过滤条件。
 		String filter = sourfield.getString("filter_tag");
 		// 汇总的单据
-		String srcbill = ((DynamicObject) billfieldentry.get(0)).getString("srcbill.id");
+		String srcbill = billfieldentry.get(0).getString("srcbill.id");
 		// 需求单对象
-		String destbill = ((DynamicObject) billfieldentry.get(0)).getString("destbill.id");
+		String destbill = billfieldentry.get(0).getString("destbill.id");
 
 		List<QFilter> lQFilters = new ArrayList<>();
 		if (SM_SALORDER.equals(srcbill)) {
 			// 处理销售订单的汇总操作
-			QFilter qFilter1 = new QFilter("1", "=", 1);
+			QFilter billFilter = new QFilter("1", "=", 1);
 			// A supplied map acts as a whitelist: a source bill with no entry in it yields no
 			// records. With a null map the filter is built from matidlst instead.
 			if (materialQFilter != null) {
-				QFilter qFilter2 = materialQFilter.get(srcbill);
-				if (qFilter2 == null) {
+				QFilter matFilter = materialQFilter.get(srcbill);
+				if (matFilter == null) {
 					// 在预算运算时没有，则直接返回
 					return;
 				}
-				qFilter1.and(qFilter2);
+				billFilter.and(matFilter);
 			} else {
-				qFilter1.and(getMaterialFilter(sourfield.getLong("billfieldtransfer"), matidlst));
+				billFilter.and(getMaterialFilter(sourfield.getLong("billfieldtransfer"), matidlst));
 			}
-			lQFilters.add(qFilter1);
+			lQFilters.add(billFilter);
 
 			logger.info("本次冲销时从实体字段映射中获取的过滤条件字符串:" + filter);
 
 			genSaleOrderRecords(billfieldentry, MrpDateid, toolid, setid, sxh, destbill, filter, lQFilters);
 		} else {
-			QFilter qFilter1 = new QFilter("1", "=", 1);
+			QFilter billFilter = new QFilter("1", "=", 1);
 			if (MDS_DATA.equals(srcbill)) {
 
 				// Forecast data is read only when its enable status is A.
-				qFilter1.and(new QFilter("enablestatus", "=", "A"));
+				billFilter.and(new QFilter("enablestatus", "=", "A"));
 			}
 
 			if (materialQFilter != null) {
-				QFilter qFilter2 = materialQFilter.get(srcbill);
-				if (qFilter2 == null) {
+				QFilter matFilter = materialQFilter.get(srcbill);
+				if (matFilter == null) {
 					// 在预算运算时没有，则直接返回
 					return;
 				}
-				qFilter1.and(qFilter2);
+				billFilter.and(matFilter);
 			} else {
-				qFilter1.and(getMaterialFilter(sourfield.getLong("billfieldtransfer"), matidlst));
+				billFilter.and(getMaterialFilter(sourfield.getLong("billfieldtransfer"), matidlst));
 			}
 
-			lQFilters.add(qFilter1);
+			lQFilters.add(billFilter);
 
 			// 其它单据的汇总操作
 			genCommonRecords(billfieldentry, MrpDateid, toolid, setid, sxh, filter, lQFilters);
@@ -188,7 +188,7 @@ public class BillFieldChange {
 		// With a blank filter string an empty condition is used. The raw string is still set on
 		// it.
 		if (!StringUtils.isBlank(filter)) {
-			filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+			filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
 		}
 		filterCondition.setFilter(filter);
 		MainEntityType mainType = MetadataServiceHelper.getDataEntityType(entityNumber);
@@ -256,7 +256,7 @@ public class BillFieldChange {
 		String entityNumber = SM_SALORDER;
 		FilterCondition filterCondition = new FilterCondition();
 		if (!StringUtils.isBlank(filter)) {
-			filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+			filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
 		}
 		filterCondition.setFilter(filter);
 		MainEntityType mainType = MetadataServiceHelper.getDataEntityType(entityNumber);
@@ -346,8 +346,8 @@ public class BillFieldChange {
 	 */
 	private static void genCommonRecords(DynamicObjectCollection billfield, Long MrpDateid, Long toolid, Long setid,
 			Integer sxh, String filter, List<QFilter> qfs) {
-		String sourcebill = ((DynamicObject) billfield.get(0)).getString("srcbill.id");
-		String destbill = ((DynamicObject) billfield.get(0)).getString("destbill.id");
+		String sourcebill = billfield.get(0).getString("srcbill.id");
+		String destbill = billfield.get(0).getString("destbill.id");
 
 		boolean flag = false;
 		String materialField = null;
@@ -375,7 +375,7 @@ public class BillFieldChange {
 		// Shared by every try block in this method, so only the first swallowed exception of the
 		// whole call is logged. A failing mapping entry just leaves its target field unset and the
 		// row goes on.
-		boolean degbugerr = true;
+		boolean debugerr = true;
 		try (DataSet ds = getDataByFilter(billfield, sourcebill, MrpDateid, filter, qfs)) {
 
 			// Holds the materials that already have a zero-quantity supply row in this call.
@@ -420,9 +420,9 @@ public class BillFieldChange {
 							}
 						}
 					} catch (Exception e1) {
-						if (degbugerr) {
+						if (debugerr) {
 							logger.warn(e1);
-							degbugerr = false;
+							debugerr = false;
 						}
 
 					}
@@ -447,9 +447,9 @@ public class BillFieldChange {
 						recordData.set("setoffqty", recordData.getBigDecimal("qty"));
 					}
 				} catch (Exception e1) {
-					if (degbugerr) {
+					if (debugerr) {
 						logger.warn(e1);
-						degbugerr = false;
+						debugerr = false;
 					}
 				}
 				// These fields are set after the mapping loop, so they override any mapping entry
@@ -457,7 +457,7 @@ public class BillFieldChange {
 				// data.
 				recordData.set("toolid", toolid);
 				recordData.set("setid", setid);
-				recordData.set("transferid", ((DynamicObject) billfield.get(0)).getLong("id"));
+				recordData.set("transferid", billfield.get(0).getLong("id"));
 
 				recordData.set("creator", Long.valueOf(RequestContext.get().getUserId()));
 				recordData.set("createtime", new Date());
@@ -487,23 +487,23 @@ public class BillFieldChange {
 							recordData.set("materiel", srcData.getLong(materialField));
 						}
 					} catch (Exception e1) {
-						if (degbugerr) {
+						if (debugerr) {
 							logger.warn(e1);
-							degbugerr = false;
+							debugerr = false;
 						}
 					}
 				}
 				// Rows without a positive material id or with a negative qty are skipped without
 				// error.
 				if (recordData.getLong("materiel") <= 0L
-						|| recordData.getBigDecimal("qty").compareTo(new BigDecimal(0)) < 0) {
+						|| recordData.getBigDecimal("qty").compareTo(BigDecimal.ZERO) < 0) {
 					//如果物料字段没有值不插入
 					continue;
 				}
 
 				// Zero-quantity rows are kept only for mds_providerrecord, and only the first one
 				// per material. Later zero rows for the same material are dropped.
-				if (recordData.getBigDecimal("qty").compareTo(new BigDecimal(0)) == 0) {
+				if (recordData.getBigDecimal("qty").compareTo(BigDecimal.ZERO) == 0) {
 					//当数量等于0时，仅保留供应需要
 					if (!"mds_providerrecord".equals(destbill)
 							|| mathaszero.contains(recordData.getLong("materiel"))) {
@@ -591,10 +591,10 @@ public class BillFieldChange {
 
 		// Only entries with a material and a positive quantity are read. The caller's material
 		// filter is appended after this one.
-		QFilter qFilter1 = new QFilter("billentry.materialmasterid", ">", 0);
-		qFilter1.and(new QFilter("billentry.qty", ">", 0));
+		QFilter entryFilter = new QFilter("billentry.materialmasterid", ">", 0);
+		entryFilter.and(new QFilter("billentry.qty", ">", 0));
 		List<QFilter> lQFilters = new ArrayList<>();
-		lQFilters.add(qFilter1);
+		lQFilters.add(entryFilter);
 		if (qfsadd != null) {
 			for (QFilter qitem : qfsadd) {
 				lQFilters.add(qitem);
@@ -602,7 +602,7 @@ public class BillFieldChange {
 		}
 
 		List<DynamicObject> dynSet = new ArrayList<>(1000);
-		boolean degbugerr = true;
+		boolean debugerr = true;
 		try (DataSet ds = getDataByFilterSalorder(billfieldentry, MrpDateid, filter, lQFilters)) {
 			while (ds.hasNext()) {
 				Row saleorder = ds.next();
@@ -610,7 +610,7 @@ public class BillFieldChange {
 				DynamicObject saleout = null;
 				// The outbound record is looked up only when invqty is positive; otherwise
 				// saleorderoutid and deleverydate stay unset.
-				if (saleorder.getBigDecimal("billentry.invqty").compareTo(new BigDecimal(0)) > 0) {
+				if (saleorder.getBigDecimal("billentry.invqty").compareTo(BigDecimal.ZERO) > 0) {
 					// 获取销售订单对应的出库单记录
 					saleout = SetOffCommonUtil.getSaleOutobject(saleorder.getLong("id"));
 				}
@@ -629,7 +629,7 @@ public class BillFieldChange {
 				recordData.set("billtype", saleorder.getLong("billtype"));
 				recordData.set("org", RequestContext.get().getOrgId());
 				recordData.set("bstatus", saleorder.get("closestatus"));
-				recordData.set("transferid", ((DynamicObject) billfieldentry.get(0)).getLong("id"));
+				recordData.set("transferid", billfieldentry.get(0).getLong("id"));
 
 				recordData.set("creator", Long.valueOf(request.getUserId()));
 				recordData.set("createtime", new Date());
@@ -647,9 +647,9 @@ public class BillFieldChange {
 					recordData.set("epd", saleorder.get("billentry.hihn_hihn_epd"));
 					recordData.set("rpd", saleorder.get("billentry.hihn_rpd"));
 				} catch (Exception e1) {
-					if (degbugerr) {
+					if (debugerr) {
 						logger.warn(e1);
-						degbugerr = false;
+						debugerr = false;
 					}
 				}
 
@@ -686,9 +686,9 @@ public class BillFieldChange {
 							}
 						}
 					} catch (Exception e1) {
-						if (degbugerr) {
+						if (debugerr) {
 							logger.warn(e1);
-							degbugerr = false;
+							debugerr = false;
 						}
 
 					}

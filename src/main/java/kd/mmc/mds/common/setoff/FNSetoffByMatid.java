@@ -69,13 +69,10 @@ public class FNSetoffByMatid {
         // settings maxper is 0, the division gives Infinity, and the int cast yields
         // Integer.MAX_VALUE.
         int maxper = getCursize(setoffLog) * 10;
-        double dp = 100D;
-        double dmaxper = maxper;
-        Double tmpcount = dp / dmaxper;
-        int pre = (int) Math.ceil(tmpcount);
+        int pre = (int) Math.ceil(100D / maxper);
         List<Long> toolidlst = new ArrayList<>();
         for (DynamicObject item : entrys) {
-            DynamicObject dobj = (DynamicObject) item.getDynamicObject("setoffid");
+            DynamicObject dobj = item.getDynamicObject("setoffid");
             if (dobj == null) {
                 // 一条错误信息
                 AddtoolSpeed(setoffLog, ResManager.loadKDString("没有找到正确的预测冲减运算", "FNSetoffByMatid_0", "mmc-mds-common"), 0L, new Date(), new Date(),
@@ -85,24 +82,23 @@ public class FNSetoffByMatid {
                 break;
             } else {
                 // 跳过重复的冲减器
-                if (!toolidlst.contains((Long) dobj.getLong("id"))) {
+                if (!toolidlst.contains(dobj.getLong("id"))) {
                     // 一条冲减器
-                    setOffByOntool2((Long) dobj.getLong("id"), setoffLog, pre, dateverid);
-                    toolidlst.add((Long) dobj.getLong("id"));
+                    setOffByOntool2(dobj.getLong("id"), setoffLog, pre, dateverid);
+                    toolidlst.add(dobj.getLong("id"));
                 }
             }
         }
         // AddtoolSpeed saves its own freshly loaded copy, so the local object is stale. Saving it
         // without reloading would overwrite the log entries and execstat written meanwhile.
-        setoffLog = BusinessDataReader.loadSingle((Object) setoffLog.getPkValue(), setoffLog.getDynamicObjectType());
+        setoffLog = BusinessDataReader.loadSingle(setoffLog.getPkValue(), setoffLog.getDynamicObjectType());
         Date enddate = new Date();
         setoffLog.set("enddate", enddate);
         setoffLog.set("summin", SetOffCommonUtil.calLastedTime(startdate, enddate));
         setoffLog.set("calculatepro", 100);
         //重置状态
-        String stv = setoffLog.getString("execstat");
         // "D" is set by AddtoolSpeed when any step fails, and must survive the final save.
-        if (!"D".equals(stv)) {
+        if (!"D".equals(setoffLog.getString("execstat"))) {
             setoffLog.set("execstat", "A");
         }
         SaveServiceHelper.save(new DynamicObject[] { setoffLog });
@@ -138,11 +134,11 @@ public class FNSetoffByMatid {
         AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减冲减器‘%s’", "FNSetoffByMatid_42", "mmc-mds-common"), toolname), 0L, new Date(), new Date(),
                 ResManager.loadKDString("开始", "FNSetoffByMatid_4", "mmc-mds-common"), "", -1);
         DynamicObjectCollection setenrys = setofftool.getDynamicObjectCollection("entryentity");
-        for (DynamicObject setid : setenrys) {
-            String setname = setid.getDynamicObject("setid").getString("name");
+        for (DynamicObject setItem : setenrys) {
+            String setname = setItem.getDynamicObject("setid").getString("name");
             AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置", "FNSetoffByMatid_31", "mmc-mds-common"), setname), 0L, new Date(), new Date(),
                     ResManager.loadKDString("开始", "FNSetoffByMatid_4", "mmc-mds-common"), String.format(ResManager.loadKDString("开始冲减设置：%s", "FNSetoffByMatid_32", "mmc-mds-common"), setname), -1);
-            setOffByOneSet2(setid.getDynamicObject("setid").getLong("id"), setoffLog, setofftool, per, dataverid);
+            setOffByOneSet2(setItem.getDynamicObject("setid").getLong("id"), setoffLog, setofftool, per, dataverid);
             AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("结束冲减‘%s’冲减设置", "FNSetoffByMatid_33", "mmc-mds-common"), setname), 0L, new Date(), new Date(),
                     ResManager.loadKDString("结束", "FNSetoffByMatid_9", "mmc-mds-common"), String.format(ResManager.loadKDString("结束冲减设置：%s", "FNSetoffByMatid_34", "mmc-mds-common"), setname), -1);
         }
@@ -236,11 +232,11 @@ public class FNSetoffByMatid {
                 Date aDate = new Date();
                 String sqlk = "select fid from T_BD_Material where fstatus='C' and fenable='1' ";
                 Map<Long, Set<Long>> manumasterids = new HashMap<>();
-                Map<String, Set<Long>> getsetAllMatid;
+                Map<String, Set<Long>> allMatids;
                 List<Long> idList;
                 try {
                     manumasterids = SetOffCommonUtil.getPolicymatidlst(setoffset, mrpdateid);
-                    getsetAllMatid = SetOffCommonUtil.getsetAllMatid(setoffset, manumasterids);
+                    allMatids = SetOffCommonUtil.getsetAllMatid(setoffset, manumasterids);
                     // 获取物料数据
                     idList = DB.query(DBRoute.basedata, sqlk, rs -> {
                         List<Long> ret = new LinkedList<>();
@@ -286,12 +282,12 @@ public class FNSetoffByMatid {
                 aDate = new Date();
                 // Six of this setting's progress steps are handed to FNTask.
                 int maxper = per * 6;
-                Long toolid = (Long) setofftool.getLong("id");
+                Long toolid = setofftool.getLong("id");
                 FNTask fn = new FNTask(maxper, idList.size(), mrpdateid, setoffset, setseq, (Long) setoffLog.getPkValue(), toolid, null, null, manumasterids);
                 String taskid = fn.taskid();
                 int setoffcount = fn.getRuncount();
                 try {
-                    SetOffCommonUtil.updateTaskid((Long) setoffLog.getLong("id"), taskid);
+                    SetOffCommonUtil.updateTaskid(setoffLog.getLong("id"), taskid);
                     updateSetbill(setoffset, taskid, xplanid);
                     List<Long> armatid = new ArrayList<>(setoffcount);
                     Map<Long, List<Long>> hsSub = SetOffCommonUtil.getProductSub(mrpdateid);
@@ -316,7 +312,7 @@ public class FNSetoffByMatid {
                         // The flush happens after related materials are added, so a batch can
                         // exceed setoffcount by that number.
                         if (armatid.size() > setoffcount) {
-                            Map<String, QFilter> materialQFilter = getMaterialQFilter(getsetAllMatid, armatid);
+                            Map<String, QFilter> materialQFilter = getMaterialQFilter(allMatids, armatid);
                             // A copy is submitted because armatid is cleared and reused right
                             // after.
                             fn.setoff(new ArrayList<>(armatid), materialQFilter);
@@ -324,7 +320,7 @@ public class FNSetoffByMatid {
                         }
                     }
                     if (!armatid.isEmpty()) {
-                        Map<String, QFilter> materialQFilter = getMaterialQFilter(getsetAllMatid, armatid);
+                        Map<String, QFilter> materialQFilter = getMaterialQFilter(allMatids, armatid);
                         // The last batch passes the list itself, since it is not reused.
                         fn.setoff(armatid, materialQFilter);
                     }
@@ -337,10 +333,8 @@ public class FNSetoffByMatid {
                     aDate = new Date();
                     // 备份冲减的数据
                     Long bakcount = SetOffCommonUtil.backupSetoffData(setoffsetid, (Long) setoffLog.getPkValue());
-                    StringBuilder sBuilders = new StringBuilder();
-                    sBuilders.append(String.format(ResManager.loadKDString("备份冲减数据%s条", "FNSetoffByMatid_45", "mmc-mds-common"), bakcount));
                     AddtoolSpeed(setoffLog, ResManager.loadKDString("保存日志", "FNSetoffByMatid_24", "mmc-mds-common"), icount, aDate, new Date(), ResManager.loadKDString("成功", "FNSetoffByMatid_16", "mmc-mds-common"),
-                            sBuilders.toString(), per);
+                            String.format(ResManager.loadKDString("备份冲减数据%s条", "FNSetoffByMatid_45", "mmc-mds-common"), bakcount), per);
                 } catch (Exception e) {
                     updateSetbill(setoffset, "", "");
                     // 一条日志操作消息
@@ -472,7 +466,7 @@ public class FNSetoffByMatid {
     public boolean setOffByMatidlst2(DynamicObject setoffset, DynamicObject setseq, Long dataverid, Long toolid, List<Long> matidlst, Set<Long> orderidlst, Set<Long> mdsidlist,
                                      Map<Long, Set<Long>> manumasterids, Map<String, QFilter> materialQFilter) {
         // 冲减ID
-        long setoffsetid = (Long) setoffset.getLong("id");
+        long setoffsetid = setoffset.getLong("id");
         // 物料来源entry
         DynamicObjectCollection sentrys = setoffset.getDynamicObjectCollection("entryentitys");
         // 获取销售订单数据
@@ -495,7 +489,7 @@ public class FNSetoffByMatid {
                 // entries below are generated even for an empty list.
                 if (!polimatlst.isEmpty()) {
                     // 获取冲减运算数据
-                    BillFieldChange.genSetoffSourceRecords((Long) sitem.getDynamicObject("salesetid").getLong("id"), toolid, setoffsetid, mrpdateid, sxh, polimatlst, orderidlst, mdsidlist,
+                    BillFieldChange.genSetoffSourceRecords(sitem.getDynamicObject("salesetid").getLong("id"), toolid, setoffsetid, mrpdateid, sxh, polimatlst, orderidlst, mdsidlist,
                             materialQFilter);
                 }
             }
@@ -516,7 +510,7 @@ public class FNSetoffByMatid {
                 polimatlst = getPolicymatidlst(manumasterids.get(gitem.getLong("id")), matidlst);
                 gname = gitem.getDynamicObject("providersetid").getString("name");
                 // 获取冲减运算数据
-                BillFieldChange.genSetoffSourceRecords((Long) gitem.getDynamicObject("providersetid").getLong("id"), toolid, setoffsetid, mrpdateid, sxh, polimatlst, orderidlst, mdsidlist,
+                BillFieldChange.genSetoffSourceRecords(gitem.getDynamicObject("providersetid").getLong("id"), toolid, setoffsetid, mrpdateid, sxh, polimatlst, orderidlst, mdsidlist,
                         materialQFilter);
             }
             ndb = getProviderRecord(setoffsetid, matidlst);
@@ -887,13 +881,13 @@ public class FNSetoffByMatid {
             ordertype = setoffseq.getOrdertype();
         }
         //当前计划时间编排周的周一
-        Date curPerioddate = SetOffCommonUtil.getDateWeekMonday(new Date(), 2);
+        Date curPerioddate = SetOffCommonUtil.getDateWeekMonday(new Date(), SetOffCommonUtil.WeekFirst);
         Date xdate = curdate;
         if ("A".equals(qtype)) {
             //按周计算
             aheads = aheads * 7;
             tails = tails * 7 + 6;
-            xdate = SetOffCommonUtil.getDateWeekMonday(curdate, 2);
+            xdate = SetOffCommonUtil.getDateWeekMonday(curdate, SetOffCommonUtil.WeekFirst);
         }
         //当前时间是否不早于当前周期
         boolean iscurPeriod = false;
@@ -937,12 +931,12 @@ public class FNSetoffByMatid {
         for (Long pmatid : matids) {
             Long index = 0L;
             Set<Long> addlst = new HashSet<>();
-            List<NDBInfo> xxdb = thisNdb.get(pmatid);
-            if (xxdb == null) {
+            List<NDBInfo> matNdbs = thisNdb.get(pmatid);
+            if (matNdbs == null) {
                 continue;
             }
-            for (NDBInfo obj : xxdb) {
-                Date brkdate = (Date) obj.getReDate();
+            for (NDBInfo obj : matNdbs) {
+                Date brkdate = obj.getReDate();
                 if ("A".equals(qtype)){
                     // In weekly mode, same-period rows are those from xdate to six days later. In
                     // daily mode they must fall on the same date.
@@ -973,9 +967,9 @@ public class FNSetoffByMatid {
             // same-period rows, and the backward window rows after them.
             if ("A".equals(ordertype)) {
                 index = 0L;
-                for (NDBInfo obj : xxdb) {
+                for (NDBInfo obj : matNdbs) {
                     // 加入在一个倒序计算区间内的计划数据
-                    Date brkdate = (Date) obj.getReDate();
+                    Date brkdate = obj.getReDate();
                     if (SetOffCommonUtil.isInAreaDate(xdate, eDate, brkdate)) {
                         if (addlst.add(index)) {
                             resdb.add(obj.getItemobj());
@@ -989,9 +983,9 @@ public class FNSetoffByMatid {
                 //倒序
                 int insertindex = resdb.size();
                 index = 0L;
-                for (NDBInfo obj : xxdb) {
+                for (NDBInfo obj : matNdbs) {
                     // 加入在一个倒序计算区间内的计划数据
-                    Date brkdate = (Date) obj.getReDate();
+                    Date brkdate = obj.getReDate();
                     // 区间内的计划时间
                     if (SetOffCommonUtil.isInAreaDate(sDate, xdate, brkdate)) {
                         if (!addlst.contains(index)) {
@@ -1016,8 +1010,8 @@ public class FNSetoffByMatid {
                 // above when iscurPeriod holds. The forward window rows are then appended in
                 // ascending date order.
                 int insertindex = resdb.size();
-                for (NDBInfo obj : xxdb) {
-                    Date brkdate = (Date) obj.getReDate();
+                for (NDBInfo obj : matNdbs) {
+                    Date brkdate = obj.getReDate();
                     if (SetOffCommonUtil.isInAreaDate(sDate, xdate, brkdate)) {
                         if (addlst.add(index)) {
                             if (iscurPeriod) {
@@ -1033,7 +1027,7 @@ public class FNSetoffByMatid {
                     index = index + 1;
                 }
                 index = 0L;
-                for (NDBInfo obj : xxdb) {
+                for (NDBInfo obj : matNdbs) {
                     Date brkdate = obj.getReDate();
                     if (SetOffCommonUtil.isInAreaDate(xdate, eDate, brkdate)) {
                         if (!addlst.contains(index)) {
@@ -1054,19 +1048,19 @@ public class FNSetoffByMatid {
     /**
      * 反冲预测数据
      *
-     * @param verid 冲减设置ID
+     * @param setoffsetid 冲减设置ID
      */
-    private Long unSetOff(long verid) {
+    private Long unSetOff(long setoffsetid) {
         StringBuilder sb = new StringBuilder();
         //删除自己表单上的单据记录
         sb.append("delete from t_mds_requestrecord  where fsetid=? ");
-        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] { verid });
+        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] { setoffsetid });
         sb = new StringBuilder();
         sb.append("delete from t_mds_providerrecord where fsetid=? ");
-        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] { verid });
+        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] { setoffsetid });
         sb = new StringBuilder();
         sb.append("delete from t_mds_fnreport  where fsetid=? ");
-        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] { verid });
+        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] { setoffsetid });
         return 0L;
     }
 
@@ -1195,12 +1189,12 @@ public class FNSetoffByMatid {
             return 0;
         }
         for (DynamicObject item : logentrys) {
-            DynamicObject dobj = (DynamicObject) item.getDynamicObject("setoffid");
+            DynamicObject dobj = item.getDynamicObject("setoffid");
             if (dobj == null) {
                 continue;
             } else {
                 // Each tool is loaded again only to count its setting entries.
-                DynamicObject setofftool = BusinessDataServiceHelper.loadSingle((Long) dobj.getLong("id"), "mds_setofftool");
+                DynamicObject setofftool = BusinessDataServiceHelper.loadSingle(dobj.getLong("id"), "mds_setofftool");
                 res = res + setofftool.getDynamicObjectCollection("entryentity").size();
             }
         }
@@ -1263,9 +1257,9 @@ public class FNSetoffByMatid {
      * @return db
      */
     private DynamicObjectCollection getProviderRecord(Long setid, List<Long> matidlst) {
-        QFilter qFilter1 = new QFilter("setid", "=", setid);
-        QFilter qFilter2 = new QFilter(RPMATERIEL, "in", matidlst);
-        QFilter[] qfs = {qFilter1, qFilter2};
+        QFilter qFilter = new QFilter("setid", "=", setid);
+        QFilter matFilter = new QFilter(RPMATERIEL, "in", matidlst);
+        QFilter[] qfs = {qFilter, matFilter};
         String providerSelectors = getProviderSelectors();
         return QueryServiceHelper.query("mds_providerrecord", providerSelectors, qfs);
     }
@@ -1278,7 +1272,7 @@ public class FNSetoffByMatid {
      * @return db
      */
     private DynamicObjectCollection getRequestData(Long setid, List<Long> matidlst) {
-        QFilter qFilter1 = new QFilter("setid", "=", setid);
+        QFilter qFilter = new QFilter("setid", "=", setid);
         // 时间大于
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
@@ -1289,11 +1283,11 @@ public class FNSetoffByMatid {
         }
         // Only rows dated after 1900-01-01 and with a material above 0 are read. If the parse
         // fails, date is null.
-        qFilter1.and(new QFilter(RECORDDATE, ">", date));
-        qFilter1.and(new QFilter(RPMATERIEL, ">", 0));
+        qFilter.and(new QFilter(RECORDDATE, ">", date));
+        qFilter.and(new QFilter(RPMATERIEL, ">", 0));
 
-        QFilter qFilter2 = new QFilter(RPMATERIEL, "in", matidlst);
-        QFilter[] qfs = {qFilter1, qFilter2};
+        QFilter matFilter = new QFilter(RPMATERIEL, "in", matidlst);
+        QFilter[] qfs = {qFilter, matFilter};
         String selstring = getRequestSelectors();
         // The order by sxh then recorddate is the order in which setoffSelf hands supply to
         // demand, so earlier rows are served first.

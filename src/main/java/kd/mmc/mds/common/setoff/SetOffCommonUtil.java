@@ -169,8 +169,7 @@ public class SetOffCommonUtil {
      * @return
      */
     public static TaskInfo getTaskStat(String taskid) {
-        TaskInfo taskinfo = JobClient.queryTask(taskid);
-        return taskinfo;
+        return JobClient.queryTask(taskid);
     }
 
     public static void stoptask(Long setoffLogid) {
@@ -344,8 +343,7 @@ public class SetOffCommonUtil {
         // A muit of 1 or less keeps the same day, and a muit of 3 adds 14 days. muit must not be
         // null, since it is unboxed here.
         if (muit > 1) {
-            Integer pMuit = muit - 1;
-            cal.add(Calendar.DATE, 7 * pMuit);
+            cal.add(Calendar.DATE, 7 * (muit - 1));
         }
 
         cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -458,11 +456,10 @@ public class SetOffCommonUtil {
     public static BigDecimal calLastedTime(Date startDate, Date enddate) {
         // The millisecond difference is divided by 1000, so 1500 ms gives 1.5. The result is
         // negative when enddate is before startDate.
-        double a = enddate.getTime();
-        double b = startDate.getTime();
-        double e = 1000;
-        BigDecimal c = BigDecimal.valueOf((a - b) / e);
-        return c;
+        double endMillis = enddate.getTime();
+        double startMillis = startDate.getTime();
+        double millisPerSecond = 1000;
+        return BigDecimal.valueOf((endMillis - startMillis) / millisPerSecond);
     }
 
     // 批量写入函数
@@ -990,8 +987,7 @@ public class SetOffCommonUtil {
     public static Map<String, HashSet<Long>> getTargetBillsByObj(String entityNumber, Long objid) {
         BusinessFlowDataService service = new BusinessFlowDataService();
         Long[] ids = {objid};
-        Map<String, HashSet<Long>> map = service.findTargetBills(entityNumber, ids);
-        return map;
+        return service.findTargetBills(entityNumber, ids);
     }
 
 
@@ -1062,9 +1058,9 @@ public class SetOffCommonUtil {
      */
     public static Map<Long, List<Long>> getProductSub(Long mrpid) {
         String selstring = "materielitem,materielpbom";
-        QFilter qFilter1 = new QFilter("bomtype", "=", "MBOM");
+        QFilter bomFilter = new QFilter("bomtype", "=", "MBOM");
 
-        QFilter[] qfs = {qFilter1};
+        QFilter[] qfs = {bomFilter};
         Map<Long,List<Long>> proMap = new HashMap<>();
         if(mrpid >0 ) {
             try (DataSet coll = loadCacheDatas(mrpid, "mds_productfamily", selstring, qfs)) {
@@ -1121,9 +1117,9 @@ public class SetOffCommonUtil {
 
     public static Map<Long, List<Long>> getProductSub2(Long mrpid) {
         String selstring = "materielitem,materielpbom";
-        QFilter qFilter1 = new QFilter("bomtype", "=", "MBOM");
+        QFilter bomFilter = new QFilter("bomtype", "=", "MBOM");
 
-        QFilter[] qfs = {qFilter1};
+        QFilter[] qfs = {bomFilter};
         Map<Long,List<Long>> proMap = new HashMap<>();
         if(mrpid >0 ) {
             try (DataSet coll = loadCacheDatas(mrpid, "mds_productfamily", selstring, qfs)) {
