@@ -538,7 +538,7 @@ public class ForecastCalUtil {
 		// Only the number field is loaded; the primary key is all that is returned.
 		QFilter filter = new QFilter("classname", "=", TASK_CLASS_NAME);
 		DynamicObject taskDefine = BusinessDataServiceHelper.loadSingle(SCH_TASKDEFINE,
-				new StringBuilder((CO_TASK_DEFINE)).toString(), new QFilter[] { filter });
+				CO_TASK_DEFINE, new QFilter[] { filter });
 		if (taskDefine == null) {
 			return null;
 		} else {

@@ -86,10 +86,10 @@ public class MDSUtils {
      *
      * @param entityID
      * @param op
-     * @param backObj 主键列表
+     * @param pkList 主键列表
      * @return true 释放成功，false 释放失败 或者 参数错误
      */
-    public static boolean releaseMutex(String entityID, String op, List backObj) {
+    public static boolean releaseMutex(String entityID, String op, List pkList) {
         // 字符串参数校验
         if (StringUtils.isEmpty(entityID)) {
             // An empty entity id or operation is a parameter error and returns false without
@@ -102,18 +102,18 @@ public class MDSUtils {
         }
 
         // 对象参数校验
-        if (backObj == null) {
+        if (pkList == null) {
             // A null or empty key list has nothing to release and counts as success.
             return true;
         }
 
-        int ptListSize = backObj.size();
-        if (ptListSize <= 0) {
+        int pkListSize = pkList.size();
+        if (pkListSize <= 0) {
             return true;
         }
 
-        for (int index = 0; index < ptListSize; index++) {
-            Object pkObj = backObj.get(index);
+        for (int index = 0; index < pkListSize; index++) {
+            Object pkObj = pkList.get(index);
             String pk = (pkObj == null) ? null : pkObj.toString();
 
             // Null or empty keys are skipped rather than treated as failures.
@@ -136,15 +136,15 @@ public class MDSUtils {
     /**
      * 判断列表是否为空，如果为null 也返回true
      *
-     * @param pairList
+     * @param list
      * @return
      */
-    public static boolean isEmptyList(List pairList) {
-        if (pairList == null) {
+    public static boolean isEmptyList(List list) {
+        if (list == null) {
             return true;
         }
 
-        return pairList.size() == 0;
+        return list.size() == 0;
     }
 
     /**
@@ -160,35 +160,35 @@ public class MDSUtils {
         if (doDE == null || StringUtils.isEmpty(propName)) {
             return;
         }
-        DataEntityState desTmp = doDE.getDataEntityState();
-        if (desTmp == null) {
+        DataEntityState entityState = doDE.getDataEntityState();
+        if (entityState == null) {
             return;
         }
-        DynamicObjectType dotTmp = doDE.getDynamicObjectType();
-        if (dotTmp == null) {
-            return;
-        }
-
-        DynamicProperty dpTmp = dotTmp.getProperty(propName);
-        if (dpTmp == null) {
+        DynamicObjectType objectType = doDE.getDynamicObjectType();
+        if (objectType == null) {
             return;
         }
 
-        int propOrdinal = dpTmp.getOrdinal();
+        DynamicProperty prop = objectType.getProperty(propName);
+        if (prop == null) {
+            return;
+        }
+
+        int propOrdinal = prop.getOrdinal();
         if (propOrdinal < 0) {
             return;
         }
-        desTmp.setBizChanged(propOrdinal, bChange);
+        entityState.setBizChanged(propOrdinal, bChange);
 
         // For a basedata property, the same flag is also set on its reference-id property, when
         // that ordinal is positive.
-        BasedataProp bpTmp = (dpTmp instanceof BasedataProp) ? (BasedataProp)dpTmp : null;
-        if (bpTmp != null) {
-            IDataEntityProperty refIDProp = bpTmp.getRefIdProp();
+        BasedataProp basedataProp = (prop instanceof BasedataProp) ? (BasedataProp)prop : null;
+        if (basedataProp != null) {
+            IDataEntityProperty refIDProp = basedataProp.getRefIdProp();
             if (refIDProp != null) {
                 int refIDPropOrdinal = refIDProp.getOrdinal();
                 if (refIDPropOrdinal > 0) {
-                    desTmp.setBizChanged(refIDPropOrdinal, bChange);
+                    entityState.setBizChanged(refIDPropOrdinal, bChange);
                 }
             }
         }

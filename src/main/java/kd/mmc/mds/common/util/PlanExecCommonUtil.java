@@ -82,9 +82,9 @@ public class PlanExecCommonUtil {
 		propList.add("pkid");
 		propList.add("execlogeentry.id");
 	}
-	public static Map<String, Object> getSetParamsByScheme(DynamicObject scheme,String hd) {
+	public static Map<String, Object> getSetParamsByScheme(DynamicObject scheme,String hidden) {
 		Map<String, Object> params = new HashMap<>();
-		params.put(CO_HIDDEN, hd);
+		params.put(CO_HIDDEN, hidden);
 		params.put(CO_ID, scheme.getPkValue());
 		params.put(CO_DAYSOFWEEK, scheme.get(CO_DAYSOFWEEK));
 		params.put(CO_DAYSOFMON, scheme.get(CO_DAYSOFMON));
@@ -98,17 +98,17 @@ public class PlanExecCommonUtil {
 		return params;
 	}
 
-	public static JobInfo initJobInfo(DynamicObject task,int calsType,String uninuekey) {
-		// uninuekey names the field used for identity. A value of 42 gives job id and number
+	public static JobInfo initJobInfo(DynamicObject task,int calsType,String uniquekey) {
+		// uniquekey names the field used for identity. A value of 42 gives job id and number
 		// "JOB-42", and the job name uses 42 as well.
-		String reqId = task.getString(uninuekey);
+		String reqId = task.getString(uniquekey);
 		Boolean repeat = task.getBoolean(CO_REPEAT);
 		String jobNum = "JOB-" + reqId;
 		JobInfo jobInfo= new JobInfo();
 	    Map<String, Object> params = new HashMap<String, Object>();
 
 		// The task must reference rplancal; a null reference throws here.
-		DynamicObject obj = (DynamicObject) task.getDynamicObject("rplancal");
+		DynamicObject obj = task.getDynamicObject("rplancal");
 		params.put("billno", obj.getPkValue());
 		// A null repeat flag is treated as false.
 		if (repeat != null && repeat) {
@@ -128,9 +128,9 @@ public class PlanExecCommonUtil {
 		jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
 		jobInfo.setRunByLang(Lang.get());
 		// The task define id is set only when a definition is found.
-		String className = ForecastCalUtil.getTaskId();
-		if (className != null) {
-			jobInfo.setTaskDefineId(className);
+		String taskId = ForecastCalUtil.getTaskId();
+		if (taskId != null) {
+			jobInfo.setTaskDefineId(taskId);
 		}
 		jobInfo.setTaskClassname(BASE_TASK);
 		jobInfo.setParams(params);
@@ -140,23 +140,23 @@ public class PlanExecCommonUtil {
 	public static PlanInfo initPlanInfo(String jobId, DynamicObject task) {
 		PlanInfo planInfo = new PlanInfo();
 		// The plan number is "PLAN-" plus the task number. runningtype must be non-null, because
-		// rt.equals is called on it.
+		// runningType.equals is called on it.
 		String reqId = task.getString(CO_NUMBER);
-		String rt = task.getString(CO_RUNNINGTYPE);
-		Date losd = task.getDate(CO_LOSEDATE);
+		String runningType = task.getString(CO_RUNNINGTYPE);
+		Date loseDate = task.getDate(CO_LOSEDATE);
 		String planNum = "PLAN-" + reqId;
 		planInfo.setNumber(planNum);
 		planInfo.setJobId(jobId);
-		ForecastCalUtil.setLostdate(planInfo, losd);
-		Integer pred = task.getInt(CO_PREDTIME);
-		Calendar starttime = ForecastCalUtil.getStarttime(pred, rt);
+		ForecastCalUtil.setLostdate(planInfo, loseDate);
+		Integer predTime = task.getInt(CO_PREDTIME);
+		Calendar starttime = ForecastCalUtil.getStarttime(predTime, runningType);
 		planInfo.setStartTime(starttime);
 		planInfo.setName(String.format(ResManager.loadKDString("预测计算计划%s", "PlanExecCommonUtil_1", "mmc-mds-common", new Object[0]), reqId));
 		// jobid and enable are only written onto the task here; the caller has to save it.
 		task.set("jobid", jobId);
 		String repeattype = task.getString(CO_REPEATTYPE);
 
-		if (rt.equals("0")) {
+		if (runningType.equals("0")) {
 			task.set("enable", "B");
 		}else {
 			task.set("enable", "A");
@@ -192,11 +192,10 @@ public class PlanExecCommonUtil {
 		jobInfo.setRunByOrgId(RequestContext.get().getOrgId());
 		jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
 		jobInfo.setRunByLang(Lang.get());
-		boolean connc = true;
-		jobInfo.setRunConcurrently(connc);
-        String className = getTaskId();
-        if (className != null) {
-            jobInfo.setTaskDefineId(className);
+		jobInfo.setRunConcurrently(true);
+        String taskId = getTaskId();
+        if (taskId != null) {
+            jobInfo.setTaskDefineId(taskId);
         }
         jobInfo.setTaskClassname(classNameTask);
 	    // The job is dispatched only while holding the update lock on mds_siteschemedef keyed by
@@ -227,11 +226,11 @@ public class PlanExecCommonUtil {
 	 * none exists, otherwise its primary key as a string.
 	 */
 	public static String getTaskId() {
-        DynamicObject taskname = BusinessDataServiceHelper.loadSingle("sch_taskdefine", "number", 
+        DynamicObject taskDefine = BusinessDataServiceHelper.loadSingle("sch_taskdefine", "number", 
         		new QFilter[]{new QFilter("classname", "=", classNameTask)});
-        if (taskname == null) {
+        if (taskDefine == null) {
             return null;
         }
-        return String.valueOf(taskname.getPkValue());
+        return String.valueOf(taskDefine.getPkValue());
     }
 }

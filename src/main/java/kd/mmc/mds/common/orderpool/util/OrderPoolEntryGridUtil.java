@@ -29,7 +29,7 @@ public class OrderPoolEntryGridUtil {
 
 		// Close the dataset cache from the previous query before building a new one from the
 		// current filters.
-		String cacheId = (String) view.getPageCache().get("dataset_cache");
+		String cacheId = view.getPageCache().get("dataset_cache");
 		if (StringUtils.isNotEmpty(cacheId)) {
 			OrderPoolUtil.colseDataSetCache(cacheId);
 		}
@@ -48,8 +48,7 @@ public class OrderPoolEntryGridUtil {
 		// size as a string.
 		int pagesize = 20;
 		if (model.getValue("pagesize") != null) {
-			String pageSize = (String) model.getValue("pagesize");
-			pagesize = Integer.parseInt(pageSize);
+			pagesize = Integer.parseInt((String) model.getValue("pagesize"));
 		}
 
 		Long startTime = System.currentTimeMillis();
@@ -106,8 +105,7 @@ public class OrderPoolEntryGridUtil {
 	public static void toBack(final IDataModel model, int count) {
 		int pagesize = 20;
 		if (model.getValue("pagesize") != null) {
-			String pageSize = (String) model.getValue("pagesize");
-			pagesize = Integer.parseInt(pageSize);
+			pagesize = Integer.parseInt((String) model.getValue("pagesize"));
 		}
 		int pageCount = 0;
 		if (count % pagesize == 0) {
@@ -130,8 +128,7 @@ public class OrderPoolEntryGridUtil {
 	public static void toLast(final IDataModel model, int count) {
 		int pagesize = 20;
 		if (model.getValue("pagesize") != null) {
-			String pageSize = (String) model.getValue("pagesize");
-			pagesize = Integer.parseInt(pageSize);
+			pagesize = Integer.parseInt((String) model.getValue("pagesize"));
 		}
 		int pageCount = 0;
 		if (count % pagesize == 0) {
@@ -155,8 +152,7 @@ public class OrderPoolEntryGridUtil {
 		Integer pageCount = 0;
 		int pagesize = 20;
 		if (model.getValue("pagesize") != null) {
-			String pageSize = String.valueOf(model.getValue("pagesize"));
-			pagesize = Integer.parseInt(pageSize);
+			pagesize = Integer.parseInt(String.valueOf(model.getValue("pagesize")));
 		}
 		if (count % pagesize == 0) {
 			pageCount = count / pagesize;
@@ -179,7 +175,7 @@ public class OrderPoolEntryGridUtil {
 
 		model.beginInit();
 
-		String cacheId = (String) view.getPageCache().get("dataset_cache");
+		String cacheId = view.getPageCache().get("dataset_cache");
 		// With no cached dataset, one is rebuilt from the filters currently on the form.
 		if (StringUtils.isEmpty(cacheId)) {
 			QFilter filterInfo = OrderPoolFilterUtil.getFilters(view);
@@ -217,7 +213,7 @@ public class OrderPoolEntryGridUtil {
 
 		model.deleteEntryData("entryentitys");
 		TableValueSetter vs = new TableValueSetter();
-		String cacheId = (String) view.getPageCache().get("dataset_cache");
+		String cacheId = view.getPageCache().get("dataset_cache");
 		if (StringUtils.isNotEmpty(cacheId)) {
 			count = OrderPoolUtil.loadDataByCache(cacheId, vs, 0, 1, pagesize);
 			model.setValue("pageindex", 1);

@@ -62,16 +62,16 @@ public class OrderPoolFilterUtil {
 
     private static void addProOrgFilter(QFilter filter,IFormView view){
         if (view.getModel().getValue("q_proorg") != null) {
-            DynamicObjectCollection salOrgs=(DynamicObjectCollection) view.getModel().getValue("q_proorg");
+            DynamicObjectCollection proOrgs=(DynamicObjectCollection) view.getModel().getValue("q_proorg");
             // Collects the ids of the selected base data rows; the set drops duplicates, and an
             // empty selection adds no condition.
-            Set<Long> salOrgSet=new HashSet<>(salOrgs.size());
-            for (DynamicObject schduler:salOrgs){
-                DynamicObject basedataObj=(DynamicObject) schduler.getDynamicObject(BASEDATAID);
-                salOrgSet.add(basedataObj.getLong(ID));
+            Set<Long> proOrgSet=new HashSet<>(proOrgs.size());
+            for (DynamicObject proOrg:proOrgs){
+                DynamicObject basedataObj=proOrg.getDynamicObject(BASEDATAID);
+                proOrgSet.add(basedataObj.getLong(ID));
             }
-            if (!salOrgSet.isEmpty()){
-                filter.and(new QFilter("proorg","in",salOrgSet));
+            if (!proOrgSet.isEmpty()){
+                filter.and(new QFilter("proorg","in",proOrgSet));
             }
         }
     }
@@ -81,7 +81,7 @@ public class OrderPoolFilterUtil {
             DynamicObjectCollection materials=(DynamicObjectCollection) view.getModel().getValue("q_material");
             Set<Long> materialSet=new HashSet<>(materials.size());
             for (DynamicObject material:materials){
-                DynamicObject basedataObj=(DynamicObject) material.getDynamicObject(BASEDATAID);
+                DynamicObject basedataObj=material.getDynamicObject(BASEDATAID);
                 materialSet.add(basedataObj.getLong(ID));
             }
             if (!materialSet.isEmpty()){
@@ -92,14 +92,14 @@ public class OrderPoolFilterUtil {
 
     private static void addSalOrgFilter(QFilter filter,IFormView view){
         if (view.getModel().getValue("q_salorg") != null) {
-            DynamicObjectCollection schdulers = (DynamicObjectCollection)view.getModel().getValue("q_salorg");
-            Set<Long> schdulerSet=new HashSet<>(schdulers.size());
-            for (DynamicObject schduler:schdulers){
-                DynamicObject basedataObj=(DynamicObject) schduler.getDynamicObject(BASEDATAID);
-                schdulerSet.add(basedataObj.getLong(ID));
+            DynamicObjectCollection salOrgs = (DynamicObjectCollection)view.getModel().getValue("q_salorg");
+            Set<Long> salOrgSet=new HashSet<>(salOrgs.size());
+            for (DynamicObject salOrg:salOrgs){
+                DynamicObject basedataObj=salOrg.getDynamicObject(BASEDATAID);
+                salOrgSet.add(basedataObj.getLong(ID));
             }
-            if (!schdulerSet.isEmpty()){
-                filter.and(new QFilter("salorg","in",schdulerSet));
+            if (!salOrgSet.isEmpty()){
+                filter.and(new QFilter("salorg","in",salOrgSet));
             }
         }
     }
@@ -109,7 +109,7 @@ public class OrderPoolFilterUtil {
             DynamicObjectCollection operators = (DynamicObjectCollection)view.getModel().getValue("q_operator");
             Set<Long> operatorSet=new HashSet<>(operators.size());
             for (DynamicObject operator:operators){
-                DynamicObject basedataObj=(DynamicObject) operator.getDynamicObject(BASEDATAID);
+                DynamicObject basedataObj=operator.getDynamicObject(BASEDATAID);
                 operatorSet.add(basedataObj.getLong(ID));
             }
             if (!operatorSet.isEmpty()){

@@ -445,8 +445,7 @@ public class OrderPoolUtil {
 	public static DynamicObject loadSingelBillData(IDataModel model, int rowIndex, String fields) {
 		// The id value in that row must be a non-null Long, or the unboxing cast fails.
 		long billId = (long)model.getValue("id", rowIndex);
-		DynamicObject adjust = BusinessDataServiceHelper.loadSingle(billId, "mds_orderpooldata", fields);
-		return adjust;
+		return BusinessDataServiceHelper.loadSingle(billId, "mds_orderpooldata", fields);
 	}
 
 	 /**得到Row中字段的字符串值

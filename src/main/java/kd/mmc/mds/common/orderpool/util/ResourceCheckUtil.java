@@ -195,11 +195,11 @@ public class ResourceCheckUtil {
 
 			Long proorgId = Long.valueOf(split[2]);
 
-			OrgMaterialConfiguredcode omc_ = new OrgMaterialConfiguredcode(proorgId, materialId, configuredcodeId);
+			OrgMaterialConfiguredcode omc = new OrgMaterialConfiguredcode(proorgId, materialId, configuredcodeId);
 
 			// This entry makes sure the whole-machine id is among the ids whose names are loaded
 			// later.
-			Map<Long, Set<String>> materialErrors = results.computeIfAbsent(omc_, k -> new HashMap<>());
+			Map<Long, Set<String>> materialErrors = results.computeIfAbsent(omc, k -> new HashMap<>());
 
 			Map<Long, String> materialattr = materialattrMap.get(proorgId);
 
@@ -229,7 +229,7 @@ public class ResourceCheckUtil {
 
 			}
 
-			Long bomId = bomMap.get(omc_);
+			Long bomId = bomMap.get(omc);
 
 			// A bomId of 0 counts as missing.
 			if (bomId == null || bomId.equals(0L)) {
@@ -269,11 +269,11 @@ public class ResourceCheckUtil {
 		Map<Object, DynamicObject> materials = BusinessDataServiceHelper.loadFromCache("bd_material",
 				"id,number,name", new QFilter[] { new QFilter("id", "in", materialIds) });
 
-		for (Map.Entry<OrgMaterialConfiguredcode, Map<Long, Set<String>>> resourceCheck : results.entrySet()) {
+		for (Map.Entry<OrgMaterialConfiguredcode, Map<Long, Set<String>>> resultEntry : results.entrySet()) {
 
-			OrgMaterialConfiguredcode omc = resourceCheck.getKey();
+			OrgMaterialConfiguredcode omc = resultEntry.getKey();
 
-			Map<Long, Set<String>> value = resourceCheck.getValue();
+			Map<Long, Set<String>> value = resultEntry.getValue();
 
 			Map<Long, Set<String>> errorMaps = new HashMap<>(100);
 
@@ -324,11 +324,11 @@ public class ResourceCheckUtil {
 			}
 
 			// Every row still in results gets an output entry, empty when it has no errors.
-			Map<Long, Set<String>> computeIfAbsent = omcErrorMap.computeIfAbsent(omc, k -> new HashMap<>());
+			Map<Long, Set<String>> omcErrors = omcErrorMap.computeIfAbsent(omc, k -> new HashMap<>());
 
 			if (errorMaps != null && !errorMaps.isEmpty()) {
 
-				computeIfAbsent.putAll(errorMaps);
+				omcErrors.putAll(errorMaps);
 
 			}
 
@@ -435,8 +435,8 @@ public class ResourceCheckUtil {
 				.getDistributeSessionlessCache("mmc-fmm-bomsearch");
 
 		JSONArray jsonArr = new JSONArray();
-		for (String arr : materialConfiguredcodeorgs) {
-			String[] split = arr.split(_SPLIT_);
+		for (String materialorgConfiguredcode : materialConfiguredcodeorgs) {
+			String[] split = materialorgConfiguredcode.split(_SPLIT_);
 			JSONObject param = new JSONObject();
 			param.put("searchDate", new Date());
 			Long materialid = Long.valueOf(split[0]);
@@ -452,14 +452,14 @@ public class ResourceCheckUtil {
 			jsonArr.add(param);
 		}
 
-		String key = (String) DispatchServiceHelper.invokeBizService("mmc", "pdm", "BOMSearchService",
+		String expandResult = (String) DispatchServiceHelper.invokeBizService("mmc", "pdm", "BOMSearchService",
 				"bomExpandForMulType", new Object[] { jsonArr.toString() });
 
-		JSONArray rs = JSONObject.parseArray(key);
+		JSONArray rs = JSONObject.parseArray(expandResult);
 
 		Iterator<String> it = materialConfiguredcodeorgs.iterator();
 
-		int x = 0;
+		int resultIndex = 0;
 
 		// 存储整机物料对应的所有组件物料
 		Map<OrgMaterialConfiguredcode, List<Long>> omcMaterials = new HashMap<>(materialConfiguredcodeorgs.size());
@@ -479,7 +479,7 @@ public class ResourceCheckUtil {
 			// request order and on this iterator visiting the set in the same order as the loop
 			// that built the request. Nothing changes the set between the two passes, and removing
 			// through the iterator does not change the order of later elements.
-			JSONObject obj = rs.getJSONObject(x++);
+			JSONObject obj = rs.getJSONObject(resultIndex++);
 
 			if (!obj.getBoolean("success")) {
 
@@ -713,9 +713,9 @@ public class ResourceCheckUtil {
 	private static JSONArray getJsonResult(DistributeSessionlessCache cache, JSONObject obj) {
 
 		// The cached result is removed once read, so each dataKey can be fetched only once.
-		String string = (String) cache.get(obj.getString("dataKey"));
+		String jsonStr = (String) cache.get(obj.getString("dataKey"));
 
-		JSONArray json = JSONObject.parseArray(string);
+		JSONArray json = JSONObject.parseArray(jsonStr);
 
 		cache.remove(obj.getString("dataKey"));
 
