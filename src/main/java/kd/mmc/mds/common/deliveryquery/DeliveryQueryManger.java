@@ -243,7 +243,7 @@ public class DeliveryQueryManger {
 				filters = materialFilters;
 			}
 
-			DataSet dataSet = extracted(entityNumber, filters, selectFields);
+			DataSet dataSet = queryBillData(entityNumber, filters, selectFields);
 
 			// Constants wrapped in single quotes become string literals, so each source's rows
 			// keep their bill type and delivery type.
@@ -276,14 +276,13 @@ public class DeliveryQueryManger {
 		}
 		// The id was taken from the output before commit because it is the only key for reading
 		// the result.
-		DataSet dataset = session.readDataSet(outputId);
-		return dataset;
+		return session.readDataSet(outputId);
 	}
 
 	/**
 	 * 按过滤条件查询单据数据
 	 */
-	private DataSet extracted(String entityNumber, QFilter filters, String selectFields) {
+	private DataSet queryBillData(String entityNumber, QFilter filters, String selectFields) {
 		return orm.queryDataSet("DeliveryQueryHelper", entityNumber, selectFields, new QFilter[] { filters });
 	}
 
@@ -329,8 +328,7 @@ public class DeliveryQueryManger {
 		// 将 userService 设置到 fb 中
 		fb.setUserService(userService);
 		fb.buildFilter(false);
-		QFilter filters = fb.getQFilter();
-		return filters;
+		return fb.getQFilter();
 	}
 
 }

@@ -187,10 +187,10 @@ public class DPSSiteCalcTaskV2 {
 		// Defaults to false when the material is not found in the cache, so unboxing in the caller
 		// never sees null.
 		Boolean isCompleteTag = Boolean.FALSE;
-		DynamicObject completetag =
+		DynamicObject material =
 				BusinessDataServiceHelper.loadSingleFromCache(context.materialId, "bd_material", "completetag");
-		if (completetag != null) {
-			isCompleteTag = completetag.getBoolean("completetag");
+		if (material != null) {
+			isCompleteTag = material.getBoolean("completetag");
 		}
 		return isCompleteTag;
 	}
@@ -207,7 +207,7 @@ public class DPSSiteCalcTaskV2 {
 		filter.and(new QFilter("enable", "=", "1"));
 		// Reads the material plan from data cached for the scheme's data version. A null data set
 		// falls back to a direct query, and an empty one is an error.
-		DataSet dataSet = MDSUtils.loadCacheDatas(Long.valueOf(context.def.getLong("dataversion.id")),
+		DataSet dataSet = MDSUtils.loadCacheDatas(context.def.getLong("dataversion.id"),
 				"mpdm_materialplan", "id,materialattr", new QFilter[] { filter });
 		DynamicObject materialplan;
 		String materialattr = null;
@@ -233,12 +233,12 @@ public class DPSSiteCalcTaskV2 {
 						ResManager.loadKDString("该物料请先维护物料计划信息", "DPSSiteCalcTaskV2_7", "mmc-mds-common", new Object[0]));
 			materialattr = materialplan.getString("materialattr");
 		}
-		Boolean materialtype = getCompleteTag();
+		Boolean completeTag = getCompleteTag();
 		AbstractDPSSiteCalcHandler gather = null;
 
 		// A null materialattr falls into the other branch.
 		if ("10030".equals(materialattr)) {
-			if (materialtype) {
+			if (completeTag) {
 				context.bo.getLogger().createStepLog(false, ResManager.loadKDString("流转流程为:供应+配额+缺配额组织",
 						"DPSSiteCalcTaskV2_8", "mmc-mds-common", new Object[0]), "", "");
 				AbstractDPSSiteCalcHandler bdgather = new DPSSiteBDGatherHandler();

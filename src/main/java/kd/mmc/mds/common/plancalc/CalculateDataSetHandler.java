@@ -173,8 +173,8 @@ public class CalculateDataSetHandler {
         writeFields.addAll(extAlias);
         // The grouping leaves out id and the precision fields, so rows differing only in those are
         // summed together.
-        Grouper grounpDataSet = dataSetX.groupBy(writeFields.toArray(new String[0]));
-        dataSetX = grounpDataSet.sum("ffcqty");
+        Grouper grouper = dataSetX.groupBy(writeFields.toArray(new String[0]));
+        dataSetX = grouper.sum("ffcqty");
         Field[] fields = {new Field("fid", DataType.LongType), new Field("fentryid", DataType.LongType)};
         Object[] objects = {preVersionDataId, 0L};
         // Every row gets fid set to the target data id. fentryid starts at 0 and is filled by the
@@ -227,7 +227,7 @@ public class CalculateDataSetHandler {
         Object predversionId = dynamicObject.getDynamicObject("predversion").getPkValue();
         // 1.查询目标版本下物料不为0且时间节点不为空的预测数据
         QFilter qFilterPre = new QFilter("fcvrnnum", "=", predversionId);
-        qFilterPre.and(new QFilter("detailentity.materialid", "!=", Long.valueOf(0)));
+        qFilterPre.and(new QFilter("detailentity.materialid", "!=", 0L));
         qFilterPre.and(new QFilter("detailentity.datenode", "is not null", null));
         //查询固定字段
         String sql = "id,detailentity.materialid as fmaterialid,detailentity.baseunit as fbaseunitid,detailentity.datenode as fdatenode,detailentity.fcqty as ffcqty,detailentity.prodorg as fprodorg";
@@ -240,8 +240,7 @@ public class CalculateDataSetHandler {
         DataSetInput dataSetInput = new DataSetInput(predversionDataSet, predversionDataSet.getRowMeta());
         DataSetX predversionDatasetx = session.fromInput(dataSetInput);
         // 已有数据与本次计算数据合并
-        dataSetX = predversionDatasetx.union(dataSetX);
-        return dataSetX;
+        return predversionDatasetx.union(dataSetX);
     }
     /**
      * Example: fields fid and fentryid give "insert into t_mds_fcdatadtlent (fid,fentryid) values

@@ -81,8 +81,8 @@ public class DeliveryQueryTask extends AbstractTask {
             // as well, so this scheme's previous rows stay in place.
             try(TXHandle h = TX.required()){
               try {
-            	String sql1 = "delete from t_mds_deliverydata where fdeliveryquerysetid=?";
-            	DB.execute(DBRoute.of("scm"), sql1, new Object[]{setid});
+            	String deleteSql = "delete from t_mds_deliverydata where fdeliveryquerysetid=?";
+            	DB.execute(DBRoute.of("scm"), deleteSql, new Object[]{setid});
             	int size = 0;
                 for(Row row : dataSet){
                     size ++;
@@ -136,9 +136,9 @@ public class DeliveryQueryTask extends AbstractTask {
 	}
 	
 
-    private void dbExecuteBatch(String updateSeqSql, List<Object[]> updateList){
+    private void dbExecuteBatch(String sql, List<Object[]> paramsList){
         DBRoute route = DBRoute.of("scm");
-        DB.executeBatch(route, updateSeqSql, updateList);
+        DB.executeBatch(route, sql, paramsList);
     }
 
 }

@@ -36,12 +36,12 @@ public class DPSSiteBDGatherHandler extends AbstractDPSSiteCalcHandler {
 	private static Log logger = LogFactory.getLog(DPSSiteBDGatherHandler.class);
 
 	@Override
-	protected void handlerRequest(DPSSiteMaterialBO obj) {
-		obj.getLogger().createStepLog(false, ResManager.loadKDString("进入对比供应数据", "DPSSiteBDGatherHandler_0", "mmc-mds-common", new Object[0]), "", "");
-		Long materialid = obj.getMaterialid();
-		Long basedataid = obj.getBasedataid();
-		List<DPSSiteSaleOrderBO> saleorders = obj.getSaleorders();
-		List<JSONObject> supplydataList = getSupplyDataByMaterialID(basedataid, obj, materialid);
+	protected void handlerRequest(DPSSiteMaterialBO materialbo) {
+		materialbo.getLogger().createStepLog(false, ResManager.loadKDString("进入对比供应数据", "DPSSiteBDGatherHandler_0", "mmc-mds-common", new Object[0]), "", "");
+		Long materialid = materialbo.getMaterialid();
+		Long basedataid = materialbo.getBasedataid();
+		List<DPSSiteSaleOrderBO> saleorders = materialbo.getSaleorders();
+		List<JSONObject> supplydataList = getSupplyDataByMaterialID(basedataid, materialbo, materialid);
 		StringBuilder sBuilder = new StringBuilder();
 		sBuilder.append(ResManager.loadKDString("物料ID", "DPSSiteBDGatherHandler_1", "mmc-mds-common", new Object[0]));
 		sBuilder.append(materialid);
@@ -63,7 +63,7 @@ public class DPSSiteBDGatherHandler extends AbstractDPSSiteCalcHandler {
 			//设置排序规则
 			SliceUtil.sortComposeCollPriority(supplydataList, "PRIORITY", "treeentryentity.planendtime", "BASEQTY");
 		}
-		obj.getLogger().createStepLog(false, ResManager.loadKDString("正在对比供应数据", "DPSSiteBDGatherHandler_4", "mmc-mds-common", new Object[0]), "", "");
+		materialbo.getLogger().createStepLog(false, ResManager.loadKDString("正在对比供应数据", "DPSSiteBDGatherHandler_4", "mmc-mds-common", new Object[0]), "", "");
 	}
 
 	/**
@@ -283,8 +283,7 @@ public class DPSSiteBDGatherHandler extends AbstractDPSSiteCalcHandler {
 		if(unyetqty.compareTo(baseqty) >=0) {//未匹配数量大等于供应数量
 			unyetqty = unyetqty.subtract(baseqty);
 			supplydata.put("BASEQTY", BigDecimal.ZERO);
-			BigDecimal matchqty = baseqty;
-			bo.getDetials().add(createDetailData(supplydata, type, matchqty));
+			bo.getDetials().add(createDetailData(supplydata, type, baseqty));
 		}else {
 			//更新供应数据
 			baseqty = baseqty.subtract(unyetqty);
@@ -328,11 +327,11 @@ public class DPSSiteBDGatherHandler extends AbstractDPSSiteCalcHandler {
 	 */
 	private List<JSONObject> getSupplyDataByMaterialID(Long basedataid,DPSSiteMaterialBO bo,Long materialid) {
 		List<JSONObject> resultList = new ArrayList<JSONObject>();
-		String sitebasedata = "entryentity.supplytype,entryentity.isselected";
+		String selectFields = "entryentity.supplytype,entryentity.isselected";
 		QFilter filter =new QFilter("entryentity.isselected", "=", Boolean.TRUE);
 		filter.and(new QFilter("id", "=", basedataid));
 		QFilter[] filters= new QFilter[] {filter};
-		DataSet dataSet = MDSUtils.loadCacheDatas(bo.getSnapshotschemeid(), "mds_sitebasedata", sitebasedata, filters);
+		DataSet dataSet = MDSUtils.loadCacheDatas(bo.getSnapshotschemeid(), "mds_sitebasedata", selectFields, filters);
 		// When the snapshot cache has no data set, the definition is read directly through the
 		// business data service instead.
 		if(dataSet != null) {
@@ -366,7 +365,7 @@ public class DPSSiteBDGatherHandler extends AbstractDPSSiteCalcHandler {
 			}
 			dataSet.close();
 		}else {
-			DynamicObject basedataInfo = BusinessDataServiceHelper.loadSingle("mds_sitebasedata", sitebasedata, filters);
+			DynamicObject basedataInfo = BusinessDataServiceHelper.loadSingle("mds_sitebasedata", selectFields, filters);
 			if(basedataInfo == null) {
 				bo.getLogger().createStepLog(false,ResManager.loadKDString("供应定义没有启动任何供应类型", "DPSSiteBDGatherHandler_5", "mmc-mds-common", new Object[0]), "", "");
 				return resultList;

@@ -87,12 +87,12 @@ public class QuotaDataHandler {
                     "ffcqty", "quotamod","fprodorg", "fprecision", "fprecisionaccount",defaultOrg));
 
             //在配额分配组织字段上按物料、日期等分类并处理數據
-            List<String> asList = new ArrayList<>(16);
+            List<String> groupFields = new ArrayList<>(16);
             // Groups by material, date node, then each extension alias, in that order.
-            asList.add("fmaterialid");
-            asList.add("fdatenode");
-            asList.addAll(extAlias);
-            String[] groupBy = asList.toArray(new String[] {});
+            groupFields.add("fmaterialid");
+            groupFields.add("fdatenode");
+            groupFields.addAll(extAlias);
+            String[] groupBy = groupFields.toArray(new String[] {});
             dataSetX = dataSetX.groupBy(groupBy).reduceGroup(new QuotaReduceGroupFunction(dataSetX.getRowMeta(),extAlias));
 
         }
