@@ -1,10 +1,8 @@
 package kd.mmc.mds.common.dspsite;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -14,23 +12,14 @@ public class DPSSiteCalcTaskQuotaV2 {
 
 	private static final long DAY = 24L * 3600 * 1000;
 
-	private final List<Quota> quotas = new ArrayList<>();
+	private final Map<Long, Quota> quotas = new LinkedHashMap<>();
 
 	/**
 	 * Adds one quota row. Rows of the same quota bill (quotaId) share the dates; quotamod is a
 	 * percentage, so 40 becomes 0.4.
 	 */
 	public void addQuota(Long quotaId, Date effectdate, Date losedate, Long org, BigDecimal quotamod) {
-		Quota quota = null;
-		for (Quota q : quotas) {
-			if (q.id.equals(quotaId)) {
-				quota = q;
-			}
-		}
-		if (quota == null) {
-			quota = new Quota(quotaId, effectdate, losedate);
-			quotas.add(quota);
-		}
+		Quota quota = quotas.computeIfAbsent(quotaId, k -> new Quota(effectdate, losedate));
 		if (org != null && org != 0L && quotamod != null) {
 			quota.ratios.merge(org, quotamod.divide(BigDecimal.valueOf(100)), BigDecimal::add);
 		}
@@ -42,7 +31,7 @@ public class DPSSiteCalcTaskQuotaV2 {
 	 */
 	public Map<Long, BigDecimal> getOrgRatios(Long time) {
 		Quota found = null;
-		for (Quota q : quotas) {
+		for (Quota q : quotas.values()) {
 			boolean started = q.effectdate == null || q.effectdate.getTime() <= time;
 			boolean notLost = q.losedate == null || time < q.losedate.getTime() + DAY;
 			if (started && notLost && (found == null || found.effectdate == null
@@ -54,13 +43,11 @@ public class DPSSiteCalcTaskQuotaV2 {
 	}
 
 	private static class Quota {
-		private final Long id;
 		private final Date effectdate;
 		private final Date losedate;
 		private final Map<Long, BigDecimal> ratios = new LinkedHashMap<>();
 
-		Quota(Long id, Date effectdate, Date losedate) {
-			this.id = id;
+		Quota(Date effectdate, Date losedate) {
 			this.effectdate = effectdate;
 			this.losedate = losedate;
 		}
