@@ -109,6 +109,7 @@ public class DPSSiteHandlerTask extends AbstractTask {
 							row.getInteger("billentry.seq"), materialId, row.getLong("billentry.baseunit"), baseqty, outqty,
 							row.getDate("biztime")));
 		}
+		dataSet.close();
 		return saleOrders;
 	}
 
@@ -131,6 +132,7 @@ public class DPSSiteHandlerTask extends AbstractTask {
 					row.getDate("effectdate"), row.getDate("losedate"), row.getLong("entryentity.allocateorg"),
 					row.getBigDecimal("entryentity.quotamod"));
 		}
+		dataSet.close();
 		return quotas;
 	}
 }
